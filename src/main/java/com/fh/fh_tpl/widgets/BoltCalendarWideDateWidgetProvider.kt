@@ -1,0 +1,13 @@
+package com.fh.fh_tpl.widgets
+
+import com.fh.fh_tpl.R
+
+/**
+ * Same "calendar" key as the small variant, with wide = true and its own background.
+ */
+class BoltCalendarWideDateWidgetProvider : BoltStyleDateWidgetProvider(
+    widgetId = "calendar",
+    wide = true,
+    backgroundDrawable = R.drawable.bolt_date_calendar_wide_v1,
+    categoryTitle = "月历视图"
+)

@@ -1,0 +1,13 @@
+package com.fh.fh_tpl.widgets
+
+import com.fh.fh_tpl.R
+
+/**
+ * Id, layout and drawable share the couple_polaroid_small name; passes true.
+ */
+class BoltCouplePolaroidSmallPhotoDecorWidgetProvider : BoltPhotoDecorWidgetProvider(
+    "photo_decor_couple_polaroid_small",
+    R.layout.bolt_photo_decor_couple_polaroid_small_v1,
+    R.drawable.bolt_photo_decor_couple_polaroid_small_v1,
+    true
+)

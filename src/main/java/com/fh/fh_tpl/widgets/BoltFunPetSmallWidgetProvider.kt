@@ -1,0 +1,12 @@
+package com.fh.fh_tpl.widgets
+
+import com.fh.fh_tpl.R
+
+/**
+ * Same "pet" content key as the wide variant; only size flag and art differ.
+ */
+class BoltFunPetSmallWidgetProvider : BoltStyleFunWidgetProvider(
+    contentKey = "pet",
+    wide = false,
+    artResourceId = R.drawable.bolt_fun_pet_small_v1,
+)

@@ -1,0 +1,12 @@
+package com.fh.fh_tpl.widgets
+
+import com.fh.fh_tpl.R
+
+/**
+ * Wide counterpart of the small pet provider, sharing the "pet" content key.
+ */
+class BoltFunPetWideWidgetProvider : BoltStyleFunWidgetProvider(
+    contentKey = "pet",
+    wide = true,
+    artResourceId = R.drawable.bolt_fun_pet_wide_v1,
+)

@@ -1,0 +1,12 @@
+package com.fh.fh_tpl.widgets
+
+import com.fh.fh_tpl.R
+
+/**
+ * Wide counterpart of the small quote provider, sharing the "quote" key.
+ */
+class BoltFunQuoteWideWidgetProvider : BoltStyleFunWidgetProvider(
+    contentKey = "quote",
+    wide = true,
+    artResourceId = R.drawable.bolt_fun_quote_wide_v1,
+)

@@ -1,0 +1,11 @@
+package com.fh.fh_tpl.widgets
+
+import com.fh.fh_tpl.R
+
+/**
+ * styleId and layout must stay paired; the wide galaxy clock has its own.
+ */
+class BoltGalaxySmallClockWidgetProvider : BoltStyleClockWidgetProvider(
+    styleId = "clock_galaxy_small",
+    layout = R.layout.bolt_clock_v4_galaxy_small,
+)

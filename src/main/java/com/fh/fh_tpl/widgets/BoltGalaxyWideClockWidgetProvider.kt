@@ -1,0 +1,11 @@
+package com.fh.fh_tpl.widgets
+
+import com.fh.fh_tpl.R
+
+/**
+ * Wide variant; the styleId and layout both name the wide galaxy clock.
+ */
+class BoltGalaxyWideClockWidgetProvider : BoltStyleClockWidgetProvider(
+    styleId = "clock_galaxy_wide",
+    layout = R.layout.bolt_clock_v4_galaxy_wide,
+)

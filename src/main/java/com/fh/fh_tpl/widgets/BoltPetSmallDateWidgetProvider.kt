@@ -1,0 +1,13 @@
+package com.fh.fh_tpl.widgets
+
+import com.fh.fh_tpl.R
+
+/**
+ * Shares the "pet" key and fallback title with the wide date variant.
+ */
+class BoltPetSmallDateWidgetProvider : BoltStyleDateWidgetProvider(
+    contentKey = "pet",
+    wide = false,
+    artResourceId = R.drawable.bolt_date_pet_small_v1,
+    fallbackTitle = "萌宠手账",
+)

@@ -1,0 +1,11 @@
+package com.fh.fh_tpl.widgets
+
+import com.fh.fh_tpl.R
+
+/**
+ * Wide pet weather style; styleId and layout name the same variant.
+ */
+class BoltPetWideWeatherWidgetProvider : BoltStyleWeatherWidgetProvider(
+    styleId = "weather_pet_wide",
+    layout = R.layout.bolt_weather_v1_pet_wide,
+)

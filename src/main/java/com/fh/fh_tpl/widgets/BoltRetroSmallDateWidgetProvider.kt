@@ -1,0 +1,13 @@
+package com.fh.fh_tpl.widgets
+
+import com.fh.fh_tpl.R
+
+/**
+ * Shares style and label with the wide retro provider; wide and artwork differ.
+ */
+class BoltRetroSmallDateWidgetProvider : BoltStyleDateWidgetProvider(
+    style = "retro",
+    wide = false,
+    artworkDrawable = R.drawable.bolt_date_retro_small_v1,
+    label = "复古日历",
+)

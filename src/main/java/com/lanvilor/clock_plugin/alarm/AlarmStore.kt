@@ -1,0 +1,140 @@
+package com.lanvilor.clock_plugin.alarm
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.lanvilor.clock_plugin.AlarmInfo
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Persists alarm configurations to SharedPreferences as a single JSON array,
+ * so alarms can be rebuilt after a reboot — see [BootReceiver].
+ */
+class AlarmStore(context: Context) {
+    companion object {
+        private const val PREFS = "clock_plugin_alarms"
+        private const val KEY_ALARMS = "alarms"
+        /** Stores the dispatcher handle. */
+        private const val KEY_DISPATCHER = "dispatcher_handle"
+
+        /**
+         * triggerAtMillis is omitted when null. Weekdays are always written as an array, so null
+         * weekdays read back as an empty list.
+         */
+        fun toJson(a: AlarmInfo): JSONObject = JSONObject().apply {
+            put("id", a.id)
+            put("hour", a.hour)
+            put("minute", a.minute)
+            put("title", a.title)
+            put("body", a.body)
+            put("enabled", a.enabled)
+            put("snoozeTimes", a.snoozeTimes)
+            put("snoozeIntervalSec", a.snoozeIntervalSec)
+            put("vibrate", a.vibrate)
+            put("playSound", a.playSound)
+            a.triggerAtMillis?.let { put("triggerAtMillis", it) }
+            val arr = JSONArray()
+            a.weekdays?.forEach { if (it != null) arr.put(it) }
+            put("weekdays", arr)
+        }
+
+        fun fromJson(o: JSONObject?): AlarmInfo? {
+            if (o == null) return null
+            val weekdaysArr = o.optJSONArray("weekdays")
+            val weekdays = mutableListOf<Long?>()
+            if (weekdaysArr != null) {
+                // optLong yields 0 for non-numeric entries. computeNextTriggerMillis later drops
+                // these as outside 1..7.
+                for (i in 0 until weekdaysArr.length()) weekdays.add(weekdaysArr.optLong(i))
+            }
+            // A missing key and an explicit JSON null both read as null.
+            val triggerAt = if (o.has("triggerAtMillis") && !o.isNull("triggerAtMillis")) {
+                o.getLong("triggerAtMillis")
+            } else null
+            // getLong throws JSONException when id, hour, minute, snoozeTimes or snoozeIntervalSec
+            // is missing. That escapes through getAlarms rather than skipping the entry.
+            return AlarmInfo(
+                id = o.getLong("id"),
+                hour = o.getLong("hour"),
+                minute = o.getLong("minute"),
+                weekdays = weekdays,
+                triggerAtMillis = triggerAt,
+                title = o.optString("title", ""),
+                body = o.optString("body", ""),
+                enabled = o.optBoolean("enabled", true),
+                snoozeTimes = o.getLong("snoozeTimes"),
+                snoozeIntervalSec = o.getLong("snoozeIntervalSec"),
+                vibrate = o.optBoolean("vibrate", true),
+                playSound = o.optBoolean("playSound", true),
+            )
+        }
+    }
+
+    private val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+
+    fun getAlarms(): List<AlarmInfo> {
+        val raw = prefs.getString(KEY_ALARMS, null) ?: return emptyList()
+        // A malformed stored string throws JSONException to the caller.
+        val arr = JSONArray(raw)
+        val result = mutableListOf<AlarmInfo>()
+        for (i in 0 until arr.length()) {
+            // Entries that are not objects are skipped.
+            val obj = arr.optJSONObject(i) ?: continue
+            val alarm = fromJson(obj) ?: continue
+            result.add(alarm)
+        }
+        return result
+    }
+
+    fun saveAlarms(alarms: List<AlarmInfo>) {
+        val arr = JSONArray()
+        alarms.forEach { arr.put(toJson(it)) }
+        // apply() updates the in-memory prefs at once and writes to disk asynchronously, so a
+        // following getAlarms sees the new list.
+        prefs.edit().putString(KEY_ALARMS, arr.toString()).apply()
+    }
+
+    fun upsert(alarm: AlarmInfo) {
+        // A replaced alarm moves to the end of the stored list.
+        val next = getAlarms().filterNot { it.id == alarm.id }.toMutableList()
+        next.add(alarm)
+        saveAlarms(next)
+    }
+
+    fun remove(id: Long) {
+        val next = getAlarms().filterNot { it.id == id }
+        saveAlarms(next)
+    }
+
+    fun clear() {
+        // Only the alarm list is removed. The dispatcher handle and the snooze counters stay.
+        prefs.edit().remove(KEY_ALARMS).apply()
+    }
+
+    fun getById(id: Long): AlarmInfo? = getAlarms().firstOrNull { it.id == id }
+
+    /** Dispatcher handle; 0 when unset. */
+    fun setDispatcherHandle(handle: Long) {
+        prefs.edit().putLong(KEY_DISPATCHER, handle).apply()
+    }
+
+    fun getDispatcherHandle(): Long = prefs.getLong(KEY_DISPATCHER, 0L)
+
+    /** Returns remaining snoozes, or -1 if no persisted entry exists. */
+    fun getSnoozeRemaining(alarmId: Long): Long {
+        val key = snoozeKey(alarmId)
+        // The contains check separates "never stored" (-1) from a stored 0.
+        return if (!prefs.contains(key)) -1L else prefs.getLong(key, 0L)
+    }
+
+    fun setSnoozeRemaining(alarmId: Long, count: Long) {
+        // Negative counts are stored as 0, so -1 from the getter can only mean no entry.
+        prefs.edit().putLong(snoozeKey(alarmId), count.coerceAtLeast(0)).apply()
+    }
+
+    fun clearSnoozeRemaining(alarmId: Long) {
+        prefs.edit().remove(snoozeKey(alarmId)).apply()
+    }
+
+    private fun snoozeKey(alarmId: Long) = "snooze_remaining_$alarmId"
+}
