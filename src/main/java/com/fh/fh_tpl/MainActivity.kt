@@ -1,0 +1,44 @@
+package com.fh.fh_tpl
+
+import android.content.Intent
+import android.os.Bundle
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+
+/**
+ * The app's one activity: Flutter draws the screens, and configureFlutterEngine registers each
+ * native part on the engine's messenger.
+ */
+class MainActivity : FlutterActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        captureLaunchRoute(intent)
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        captureLaunchRoute(intent)
+    }
+
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+    }
+
+    private fun captureLaunchRoute(intent: Intent?) {
+        intent?.getStringExtra(EXTRA_LAUNCH_ROUTE)?.let { pendingLaunchRoute = it }
+    }
+
+    companion object {
+        const val EXTRA_LAUNCH_ROUTE = "bolt_launch_route"
+
+        @Volatile private var pendingLaunchRoute: String? = null
+
+        /** Left by the pin flow's PINNED broadcast, for Flutter to collect. */
+        @Volatile var pendingPinResult: String? = null
+
+        fun consumePendingLaunchRoute(): String? = pendingLaunchRoute.also { pendingLaunchRoute = null }
+
+        fun consumePendingPinResult(): String? = pendingPinResult.also { pendingPinResult = null }
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the Flutter engine's FlutterCallbackInformation, written from its callers in this
+// project (not copied from Flutter). There is no Dart VM to ask, so the Dart end (the start
+// program or a test) registers what a callback handle stands for with register().
+package io.flutter.view;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class FlutterCallbackInformation {
+    private static final Map<Long, FlutterCallbackInformation> registered = new ConcurrentHashMap<>();
+
+    public final String callbackName;
+    public final String callbackClassName;
+    public final String callbackLibraryPath;
+
+    public FlutterCallbackInformation(String callbackName, String callbackClassName, String callbackLibraryPath) {
+        this.callbackName = callbackName;
+        this.callbackClassName = callbackClassName;
+        this.callbackLibraryPath = callbackLibraryPath;
+    }
+
+    /** The information registered for handle, or null. */
+    public static FlutterCallbackInformation lookupCallbackInformation(long handle) {
+        return registered.get(handle);
+    }
+
+    /** Makes handle known (as Dart's PluginUtilities would); null forgets it. */
+    public static void register(long handle, FlutterCallbackInformation info) {
+        if (info == null) {
+            registered.remove(handle);
+        } else {
+            registered.put(handle, info);
+        }
+    }
+}
