@@ -2,6 +2,8 @@ package com.fh.fh_tpl
 
 import android.content.Intent
 import android.os.Bundle
+import com.lanvilor.clock_plugin.ClockPlugin
+import com.lanvilor.clock_plugin.MainEngineHolder
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -23,6 +25,8 @@ class MainActivity : FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
+        flutterEngine.plugins.add(ClockPlugin())
+        MainEngineHolder.engine = flutterEngine
     }
 
     private fun captureLaunchRoute(intent: Intent?) {

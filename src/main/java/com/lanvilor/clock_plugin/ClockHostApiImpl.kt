@@ -174,15 +174,15 @@ class ClockHostApiImpl(
     val notification = NotificationManagerCompat.from(context).areNotificationsEnabled()
     val batteryIgnore = BatteryOptimizationHelper.isWhitelisted(context)
     val alarmChannelHighImportance = isAlarmChannelHighImportance()
-    // hasAutoStart is always reported as true here.
+    // reminderGranted is always reported as true here.
     callback(
       Result.success(
         PermissionStatus(
-          canScheduleExactAlarms = exactAlarm,
-          canPostNotifications = notification,
-          hasAutoStart = true,
-          isIgnoringBatteryOptimizations = batteryIgnore,
-          alarmChannelHighImportance = alarmChannelHighImportance
+          exactAlarmGranted = exactAlarm,
+          notificationGranted = notification,
+          reminderGranted = true,
+          batteryOptimizationIgnored = batteryIgnore,
+          notificationChannelHighImportance = alarmChannelHighImportance
         )
       )
     )
@@ -295,7 +295,7 @@ class ClockHostApiImpl(
       // ms.
       val intervalMs = max(30L, alarm.snoozeIntervalSec) * 1000L
       val triggerAt = System.currentTimeMillis() + intervalMs
-      scheduler.schedule(alarm, triggerAt, isSnooze = true)
+      scheduler.schedule(alarm, triggerAt, fromSnooze = true)
       // The count drops only after scheduling succeeded; if schedule throws, it is unchanged.
       val newRemaining = remaining - 1L
       store.setSnoozeRemaining(alarmId, newRemaining)

@@ -28,7 +28,7 @@ class ClockPlugin : FlutterPlugin, ActivityAware {
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     ClockHostApi.setUp(binding.binaryMessenger, null)
     // Drops the engine held by MainEngineHolder.
-    MainEngineHolder.setEngine(null)
+    MainEngineHolder.engine = null
     hostApi = null
   }
 

@@ -18,7 +18,7 @@ class AlarmStore(context: Context) {
         private const val KEY_DISPATCHER = "dispatcher_handle"
 
         /**
-         * triggerAtMillis is omitted when null. Weekdays are always written as an array, so null
+         * triggerAtMillis and callbackHandle are omitted when null. Weekdays are always written as an array, so null
          * weekdays read back as an empty list.
          */
         fun toJson(a: AlarmInfo): JSONObject = JSONObject().apply {
@@ -33,6 +33,7 @@ class AlarmStore(context: Context) {
             put("vibrate", a.vibrate)
             put("playSound", a.playSound)
             a.triggerAtMillis?.let { put("triggerAtMillis", it) }
+            a.callbackHandle?.let { put("callbackHandle", it) }
             val arr = JSONArray()
             a.weekdays?.forEach { if (it != null) arr.put(it) }
             put("weekdays", arr)
@@ -66,6 +67,7 @@ class AlarmStore(context: Context) {
                 snoozeIntervalSec = o.getLong("snoozeIntervalSec"),
                 vibrate = o.optBoolean("vibrate", true),
                 playSound = o.optBoolean("playSound", true),
+                callbackHandle = if (o.has("callbackHandle")) o.getLong("callbackHandle") else null,
             )
         }
     }

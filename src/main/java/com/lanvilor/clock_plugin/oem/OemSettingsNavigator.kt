@@ -80,7 +80,7 @@ internal object OemSettingsNavigator {
                 kind = def.kind,
                 label = def.label,
                 description = def.description,
-                available = available,
+                canOpen = available,
                 searchHint = def.searchHint,
             )
         }
