@@ -64,14 +64,14 @@ interface ClockHostApi {
           channel.setMessageHandler(null)
         }
       }
-      // Errors go back as a three-element list and successes as a one-element list, so the
-      // receiver can tell them apart by length.
+      // Errors go back as a three-element list and successes as a one-element list (null for a
+      // Unit result), so the receiver can tell them apart by length.
       fun <T> replyTo(reply: BasicMessageChannel.Reply<Any?>): (Result<T>) -> Unit = { result ->
         val error = result.exceptionOrNull()
         if (error != null) {
           reply.reply(ClockApiPigeonUtils.wrapError(error))
         } else {
-          reply.reply(ClockApiPigeonUtils.wrapResult(result.getOrNull()))
+          reply.reply(ClockApiPigeonUtils.wrapResult(result.getOrNull().takeUnless { it == Unit }))
         }
       }
       handle("getPlatformVersion") { a, _, reply ->

@@ -1,5 +1,6 @@
 package com.fh.fh_tpl
 
+import com.lanvilor.clock_plugin.ClockHostApi
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,5 +18,7 @@ class Start {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = DartEnd(activity.flutterEngine!!)
         println("MainActivity started; engine ${activity.flutterEngine}, Dart end ${dart.messenger}")
+        println("clock_plugin ClockHostApi.getPlatformVersion -> " +
+            dart.pigeon("dev.flutter.pigeon.clock_plugin.ClockHostApi.getPlatformVersion", ClockHostApi.codec))
     }
 }

@@ -35,9 +35,12 @@ public class DartExecutor implements BinaryMessenger {
         return dartSide;
     }
 
-    /** Records the callback; there is no Dart VM to run it. */
+    /** Records the callback and runs its Dart function, if one was registered, on the Dart end. */
     public void executeDartCallback(DartCallback dartCallback) {
         executedCallback = dartCallback;
+        if (dartCallback.callbackInformation.dartFunction != null) {
+            dartCallback.callbackInformation.dartFunction.accept(dartSide);
+        }
     }
 
     /** The last callback given to executeDartCallback, or null. */
