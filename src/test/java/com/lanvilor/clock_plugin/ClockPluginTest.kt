@@ -263,8 +263,6 @@ class ClockPluginTest {
         ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = action } },
     )
 
-    private fun component(pkg: String, cls: String) = ComponentName(pkg, cls)
-
     /** Installs [order]'s screens from last to first: each time the earliest installed one opens. */
     private fun assertOrder(manufacturer: String, order: List<ComponentName>) {
         ShadowBuild.setManufacturer(manufacturer)
@@ -291,12 +289,12 @@ class ClockPluginTest {
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(app).nextStartedActivity.action)
 
         resolve(Settings.ACTION_SETTINGS)
-        assertOrder("Xiaomi", listOf(component("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity")))
+        assertOrder("Xiaomi", listOf(ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity")))
         val honor = "com.hihonor.systemmanager"
         assertOrder("HONOR", listOf(
-            component(honor, "$honor.startupmgr.ui.StartupNormalAppListActivity"),
-            component(honor, "$honor.optimize.bootstart.BootStartActivity"),
-            component(honor, "$honor.appcontrol.activity.StartupAppControlActivity"),
+            ComponentName(honor, "$honor.startupmgr.ui.StartupNormalAppListActivity"),
+            ComponentName(honor, "$honor.optimize.bootstart.BootStartActivity"),
+            ComponentName(honor, "$honor.appcontrol.activity.StartupAppControlActivity"),
         ))
         // Huawei tries its own manager before Honor's.
         val huawei = "com.huawei.systemmanager"
@@ -304,24 +302,24 @@ class ClockPluginTest {
         ShadowBuild.setBrand("huawei")
         call("openOemSetting", OemSettingKind.AUTO_START)
         assertEquals("$honor.startupmgr.ui.StartupNormalAppListActivity", shadowOf(app).nextStartedActivity.component!!.className)
-        shadowOf(app.packageManager).addActivityIfNotPresent(component(huawei, "$huawei.startupmgr.ui.StartupNormalAppListActivity"))
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(huawei, "$huawei.startupmgr.ui.StartupNormalAppListActivity"))
         call("openOemSetting", OemSettingKind.AUTO_START)
         assertEquals("$huawei.startupmgr.ui.StartupNormalAppListActivity", shadowOf(app).nextStartedActivity.component!!.className)
 
         assertOrder("OPPO", listOf(
-            component("com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity"),
-            component("com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity"),
-            component("com.oplus.safecenter", "com.oplus.safecenter.permission.startup.StartupAppListActivity"),
+            ComponentName("com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity"),
+            ComponentName("com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity"),
+            ComponentName("com.oplus.safecenter", "com.oplus.safecenter.permission.startup.StartupAppListActivity"),
         ))
         assertOrder("vivo", listOf(
-            component("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"),
-            component("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager"),
+            ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"),
+            ComponentName("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager"),
         ))
         assertOrder("samsung", listOf(
-            component("com.samsung.android.lool", "com.samsung.android.sm.battery.ui.BatteryActivity"),
-            component("com.samsung.android.sm", "com.samsung.android.sm.ui.battery.BatteryActivity"),
+            ComponentName("com.samsung.android.lool", "com.samsung.android.sm.battery.ui.BatteryActivity"),
+            ComponentName("com.samsung.android.sm", "com.samsung.android.sm.ui.battery.BatteryActivity"),
         ))
-        assertOrder("Meizu", listOf(component("com.meizu.safe", "com.meizu.safe.security.SHOW_APPSEC")))
+        assertOrder("Meizu", listOf(ComponentName("com.meizu.safe", "com.meizu.safe.security.SHOW_APPSEC")))
         // An unknown vendor gets the generic screens only, in their order.
         ShadowBuild.setManufacturer("Fairphone")
         ShadowBuild.setBrand("fairphone")
