@@ -42,8 +42,8 @@ class WidgetPluginHostApiImpl(private val activity: Activity) : WidgetHostApi {
                 status = "reserved",
                 widgetId = widgetId,
                 errorCode = "not_registered",
-                userMessage = "该小组件尚未注册到系统桌面",
-                systemInstalled = readCapabilities().pinSupported,
+                message = "该小组件尚未注册到系统桌面",
+                pinSupported = readCapabilities().pinSupported,
             )))
             return
         }
@@ -53,7 +53,7 @@ class WidgetPluginHostApiImpl(private val activity: Activity) : WidgetHostApi {
         val provider = BoltWidgetRegistry.component(activity, request.slot)
         BoltWidgetPinHelper.requestPin(
             activity = activity,
-            styleId = request.styleId,
+            widgetId = request.styleId,
             slot = request.slot,
             provider = provider,
             label = definition.label,
@@ -74,8 +74,8 @@ class WidgetPluginHostApiImpl(private val activity: Activity) : WidgetHostApi {
     private fun readCapabilities(): WidgetCapability {
         val pinSupported = readPinAppWidgetSupported()
         return WidgetCapability(
-            systemApiVersion = Build.VERSION.SDK_INT.toString(),
-            supportsWidget = true,
+            androidSdkVersion = Build.VERSION.SDK_INT.toString(),
+            androidWidgetSupported = true,
             pinSupported = pinSupported,
         )
     }
@@ -106,8 +106,8 @@ class WidgetPluginHostApiImpl(private val activity: Activity) : WidgetHostApi {
             status = "unsupported",
             widgetId = widgetId,
             errorCode = errorCode,
-            userMessage = "当前桌面不支持应用内直接添加。请长按桌面空白处，打开小组件/卡片，找到「$label」后添加到桌面。",
-            systemInstalled = false,
+            message = "当前桌面不支持应用内直接添加。请长按桌面空白处，打开小组件/卡片，找到「$label」后添加到桌面。",
+            pinSupported = false,
         )
 
     companion object {

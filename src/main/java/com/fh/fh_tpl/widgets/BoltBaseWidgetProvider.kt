@@ -61,8 +61,8 @@ abstract class BoltBaseWidgetProvider : AppWidgetProvider() {
             context = context,
             widgetId = widgetId,
             views = views,
-            backgroundImageViewId = backgroundImageViewId,
-            fallbackBackgroundViewId = backgroundViewId
+            imageViewId = backgroundImageViewId,
+            rootViewId = backgroundViewId
         )
     }
 

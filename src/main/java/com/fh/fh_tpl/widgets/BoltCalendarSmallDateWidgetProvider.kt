@@ -7,8 +7,8 @@ import com.fh.fh_tpl.R
  * background.
  */
 class BoltCalendarSmallDateWidgetProvider : BoltStyleDateWidgetProvider(
-    widgetId = "calendar",
+    family = "calendar",
     wide = false,
-    backgroundDrawable = R.drawable.bolt_date_calendar_small_v1,
-    categoryTitle = "月历视图"
+    artwork = R.drawable.bolt_date_calendar_small_v1,
+    label = "月历视图"
 )

@@ -6,8 +6,8 @@ import com.fh.fh_tpl.R
  * Same "calendar" key as the small variant, with wide = true and its own background.
  */
 class BoltCalendarWideDateWidgetProvider : BoltStyleDateWidgetProvider(
-    widgetId = "calendar",
+    family = "calendar",
     wide = true,
-    backgroundDrawable = R.drawable.bolt_date_calendar_wide_v1,
-    categoryTitle = "月历视图"
+    artwork = R.drawable.bolt_date_calendar_wide_v1,
+    label = "月历视图"
 )

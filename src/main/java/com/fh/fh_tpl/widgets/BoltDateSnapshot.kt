@@ -19,8 +19,8 @@ data class BoltDateSnapshot(
     /**
      * Month is unpadded but day is padded, e.g. "3月05日".
      */
-    val fullDate: String get() = "$month月$dayText日"
-    val yearMonth: String get() = "$year年$month月"
+    val fullDate: String get() = "${month}月${dayText}日"
+    val yearMonth: String get() = "${year}年${month}月"
     val weekday: String get() = "周${weekdays[weekdayIndex]}"
 
     /**

@@ -9,13 +9,11 @@ import com.fh.fh_tpl.R
  * Every instance shares one layout; only the id and the title text differ.
  */
 open class BoltDecorProvider(
-    private val widgetId: String,
+    override val widgetId: String,
     private val title: String
 ) : BoltBaseWidgetProvider() {
 
-    override fun getWidgetId() = widgetId
-
-    override fun getLayoutId() = R.layout.bolt_decor_widget
+    override val layoutId = R.layout.bolt_decor_widget
 
     override fun bindViews(context: Context, views: RemoteViews, appWidgetId: Int) {
         views.setTextViewText(R.id.bolt_widget_title, title)

@@ -77,7 +77,7 @@ class BoltFunCard(
     fun render(resources: Resources, art: Bitmap?, solid: Int?, custom: Boolean): Bitmap {
         val bitmap = Bitmap.createBitmap(if (wide) 600 else 400, if (wide) 300 else 400, Bitmap.Config.ARGB_8888)
         // Maps logical units to pixels: wide is 600/480 = 1.25 both ways, small is 400/240 ≈ 1.67.
-        canvas = Canvas(bitmap).apply { scale(bitmap.width / width, bitmap.height / height) }
+        canvas = Canvas(bitmap).apply { scale(bitmap.width / this@BoltFunCard.width, bitmap.height / this@BoltFunCard.height) }
         val corner = 30f
         val panel = RectF(2f, 2f, width - 2f, height - 2f)
         val clip = Path().apply { addRoundRect(panel, corner, corner, Path.Direction.CW) }

@@ -6,7 +6,7 @@ import com.fh.fh_tpl.R
  * Same "pet" content key as the wide variant; only size flag and art differ.
  */
 class BoltFunPetSmallWidgetProvider : BoltStyleFunWidgetProvider(
-    contentKey = "pet",
+    family = "pet",
     wide = false,
-    artResourceId = R.drawable.bolt_fun_pet_small_v1,
+    artwork = R.drawable.bolt_fun_pet_small_v1,
 )

@@ -6,7 +6,7 @@ import com.fh.fh_tpl.R
  * Wide counterpart of the small pet provider, sharing the "pet" content key.
  */
 class BoltFunPetWideWidgetProvider : BoltStyleFunWidgetProvider(
-    contentKey = "pet",
+    family = "pet",
     wide = true,
-    artResourceId = R.drawable.bolt_fun_pet_wide_v1,
+    artwork = R.drawable.bolt_fun_pet_wide_v1,
 )

@@ -6,7 +6,7 @@ import com.fh.fh_tpl.R
  * Shares the "quote" key with the wide variant; only the art is small.
  */
 class BoltFunQuoteSmallWidgetProvider : BoltStyleFunWidgetProvider(
-    contentKey = "quote",
+    family = "quote",
     wide = false,
-    artResourceId = R.drawable.bolt_fun_quote_small_v1,
+    artwork = R.drawable.bolt_fun_quote_small_v1,
 )

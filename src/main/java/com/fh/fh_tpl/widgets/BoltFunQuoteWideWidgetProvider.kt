@@ -6,7 +6,7 @@ import com.fh.fh_tpl.R
  * Wide counterpart of the small quote provider, sharing the "quote" key.
  */
 class BoltFunQuoteWideWidgetProvider : BoltStyleFunWidgetProvider(
-    contentKey = "quote",
+    family = "quote",
     wide = true,
-    artResourceId = R.drawable.bolt_fun_quote_wide_v1,
+    artwork = R.drawable.bolt_fun_quote_wide_v1,
 )

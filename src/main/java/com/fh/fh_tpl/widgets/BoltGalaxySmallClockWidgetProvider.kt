@@ -6,6 +6,6 @@ import com.fh.fh_tpl.R
  * styleId and layout must stay paired; the wide galaxy clock has its own.
  */
 class BoltGalaxySmallClockWidgetProvider : BoltStyleClockWidgetProvider(
-    styleId = "clock_galaxy_small",
-    layout = R.layout.bolt_clock_v4_galaxy_small,
+    widgetId = "clock_galaxy_small",
+    layoutId = R.layout.bolt_clock_v4_galaxy_small,
 )

@@ -6,6 +6,6 @@ import com.fh.fh_tpl.R
  * Wide variant; the styleId and layout both name the wide galaxy clock.
  */
 class BoltGalaxyWideClockWidgetProvider : BoltStyleClockWidgetProvider(
-    styleId = "clock_galaxy_wide",
-    layout = R.layout.bolt_clock_v4_galaxy_wide,
+    widgetId = "clock_galaxy_wide",
+    layoutId = R.layout.bolt_clock_v4_galaxy_wide,
 )

@@ -7,5 +7,5 @@ import com.fh.fh_tpl.R
  */
 class BoltGlassSmallWeatherWidgetProvider : BoltStyleWeatherWidgetProvider(
     styleId = "weather_glass_small",
-    layout = R.layout.bolt_weather_v1_glass_small,
+    layoutId = R.layout.bolt_weather_v1_glass_small,
 )

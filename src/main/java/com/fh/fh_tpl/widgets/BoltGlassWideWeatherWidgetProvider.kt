@@ -7,5 +7,5 @@ import com.fh.fh_tpl.R
  */
 class BoltGlassWideWeatherWidgetProvider : BoltStyleWeatherWidgetProvider(
     styleId = "weather_glass_wide",
-    layout = R.layout.bolt_weather_v1_glass_wide,
+    layoutId = R.layout.bolt_weather_v1_glass_wide,
 )

@@ -6,8 +6,8 @@ import com.fh.fh_tpl.R
  * Wide hourglass date widget; key and fallback title match the small one.
  */
 class BoltHourglassWideDateWidgetProvider : BoltStyleDateWidgetProvider(
-    contentKey = "hourglass",
+    family = "hourglass",
     wide = true,
-    artResourceId = R.drawable.bolt_date_hourglass_wide_v1,
-    fallbackTitle = "时光沙漏",
+    artwork = R.drawable.bolt_date_hourglass_wide_v1,
+    label = "时光沙漏",
 )

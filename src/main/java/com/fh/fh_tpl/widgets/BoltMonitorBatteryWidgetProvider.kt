@@ -6,8 +6,8 @@ import com.fh.fh_tpl.R
  * Same content key, art and title as the compact monitor widget.
  */
 class BoltMonitorBatteryWidgetProvider : BoltStyleBatteryWidgetProvider(
-    layoutId = "battery_monitor_wide",
-    contentKey = "monitor",
-    artResourceId = R.drawable.bolt_battery_monitor_v1,
-    fallbackTitle = "电池监测",
+    widgetId = "battery_monitor_wide",
+    style = "monitor",
+    artwork = R.drawable.bolt_battery_monitor_v1,
+    label = "电池监测",
 )

@@ -25,7 +25,7 @@ class BoltNeonClockWidgetProvider : AppWidgetProvider() {
             val views = RemoteViews(context.packageName, R.layout.bolt_neon_clock_widget)
             BoltWidgetBackground.apply(
                 context = context,
-                styleId = WIDGET_ID,
+                widgetId = WIDGET_ID,
                 views = views,
                 imageViewId = R.id.bolt_widget_bg,
                 rootViewId = R.id.bolt_neon_clock_root,

@@ -6,8 +6,8 @@ import com.fh.fh_tpl.R
  * Shares the "pet" key and fallback title with the wide date variant.
  */
 class BoltPetSmallDateWidgetProvider : BoltStyleDateWidgetProvider(
-    contentKey = "pet",
+    family = "pet",
     wide = false,
-    artResourceId = R.drawable.bolt_date_pet_small_v1,
-    fallbackTitle = "萌宠手账",
+    artwork = R.drawable.bolt_date_pet_small_v1,
+    label = "萌宠手账",
 )

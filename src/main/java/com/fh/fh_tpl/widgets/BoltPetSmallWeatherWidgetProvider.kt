@@ -7,5 +7,5 @@ import com.fh.fh_tpl.R
  */
 class BoltPetSmallWeatherWidgetProvider : BoltStyleWeatherWidgetProvider(
     styleId = "weather_pet_small",
-    layout = R.layout.bolt_weather_v1_pet_small,
+    layoutId = R.layout.bolt_weather_v1_pet_small,
 )

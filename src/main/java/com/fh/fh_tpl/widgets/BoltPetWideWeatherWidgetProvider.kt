@@ -7,5 +7,5 @@ import com.fh.fh_tpl.R
  */
 class BoltPetWideWeatherWidgetProvider : BoltStyleWeatherWidgetProvider(
     styleId = "weather_pet_wide",
-    layout = R.layout.bolt_weather_v1_pet_wide,
+    layoutId = R.layout.bolt_weather_v1_pet_wide,
 )

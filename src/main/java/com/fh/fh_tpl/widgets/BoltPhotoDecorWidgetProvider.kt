@@ -134,8 +134,8 @@ abstract class BoltPhotoDecorWidgetProvider(
         if (bounds.isEmpty) return false
         val image = BoltWidgetBackground.decodeSampled(
             file = photo,
-            targetWidth = bounds.width().toInt().coerceAtLeast(1),
-            targetHeight = bounds.height().toInt().coerceAtLeast(1),
+            reqW = bounds.width().toInt().coerceAtLeast(1),
+            reqH = bounds.height().toInt().coerceAtLeast(1),
         ) ?: return false
         val saved = canvas.save()
         try {

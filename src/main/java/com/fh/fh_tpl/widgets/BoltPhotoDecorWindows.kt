@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Holds the window polygons for each widget id, read once from a bundled JSON asset and cached.
  */
-private object BoltPhotoDecorWindows {
+internal object BoltPhotoDecorWindows {
     private const val ASSET = "flutter_assets/assets/images/photo_decor_v1/windows.json"
     private const val MAX_WINDOWS = 2
 

@@ -6,6 +6,6 @@ import com.fh.fh_tpl.R
  * Differs from the small rain provider only in id and layout.
  */
 class BoltRainWideWeatherWidgetProvider : BoltStyleWeatherWidgetProvider(
-    id = "weather_rain_wide",
+    styleId = "weather_rain_wide",
     layoutId = R.layout.bolt_weather_v1_rain_wide,
 )

@@ -6,8 +6,8 @@ import com.fh.fh_tpl.R
  * Shares style and label with the wide retro provider; wide and artwork differ.
  */
 class BoltRetroSmallDateWidgetProvider : BoltStyleDateWidgetProvider(
-    style = "retro",
+    family = "retro",
     wide = false,
-    artworkDrawable = R.drawable.bolt_date_retro_small_v1,
+    artwork = R.drawable.bolt_date_retro_small_v1,
     label = "复古日历",
 )

@@ -6,8 +6,8 @@ import com.fh.fh_tpl.R
  * Shares style and label with the small retro provider; wide and artwork differ.
  */
 class BoltRetroWideDateWidgetProvider : BoltStyleDateWidgetProvider(
-    style = "retro",
+    family = "retro",
     wide = true,
-    artworkDrawable = R.drawable.bolt_date_retro_wide_v1,
+    artwork = R.drawable.bolt_date_retro_wide_v1,
     label = "复古日历",
 )

@@ -6,8 +6,8 @@ import com.fh.fh_tpl.R
  * Shares style and label with the wide sakura date provider.
  */
 class BoltSakuraSmallDateWidgetProvider : BoltStyleDateWidgetProvider(
-    style = "sakura",
+    family = "sakura",
     wide = false,
-    artworkDrawable = R.drawable.bolt_date_sakura_small_v1,
+    artwork = R.drawable.bolt_date_sakura_small_v1,
     label = "星夜花景",
 )

@@ -6,8 +6,8 @@ import com.fh.fh_tpl.R
  * Shares style and label with the small sakura date provider.
  */
 class BoltSakuraWideDateWidgetProvider : BoltStyleDateWidgetProvider(
-    style = "sakura",
+    family = "sakura",
     wide = true,
-    artworkDrawable = R.drawable.bolt_date_sakura_wide_v1,
+    artwork = R.drawable.bolt_date_sakura_wide_v1,
     label = "星夜花景",
 )

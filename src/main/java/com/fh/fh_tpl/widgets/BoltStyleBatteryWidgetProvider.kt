@@ -52,9 +52,9 @@ abstract class BoltStyleBatteryWidgetProvider(
         // bitmap.
         val card = try {
             BoltBatteryCard(style, snapshot, compact).render(
-                image = sourceImage,
-                solidColor = solidColor,
-                useBrightOverlay = customImage != null,
+                artwork = sourceImage,
+                color = solidColor,
+                custom = customImage != null,
             )
         } finally {
             sourceImage?.recycle()

@@ -373,7 +373,7 @@ object BoltWidgetPinHelper {
         result(widgetId, "requested", message, null)
 
     /**
-     * Unlike result(), fallbackShown is always false here and the message prepends the
+     * Unlike result(), pinSupported is always false here and the message prepends the
      * unsupported-launcher notice.
      */
     private fun manual(
@@ -388,11 +388,11 @@ object BoltWidgetPinHelper {
         errorCode = errorCode,
         message =
             "当前桌面不支持应用内直接添加。${BoltDesktopBrand.manualMessage(context, slot, label)}",
-        fallbackShown = false,
+        pinSupported = false,
     )
 
     /**
-     * fallbackShown is true for every status except "unsupported".
+     * pinSupported is true for every status except "unsupported".
      */
     private fun result(widgetId: String, status: String, message: String, errorCode: String?) =
         WidgetPinResult(
@@ -400,6 +400,6 @@ object BoltWidgetPinHelper {
             widgetId = widgetId,
             errorCode = errorCode,
             message = message,
-            fallbackShown = status != "unsupported",
+            pinSupported = status != "unsupported",
         )
 }

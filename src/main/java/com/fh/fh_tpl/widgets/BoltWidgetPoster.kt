@@ -118,7 +118,7 @@ object BoltWidgetPoster {
         for (delay in listOf(500L, 1_500L)) {
             handler.postDelayed({
                 if (token != retryToken) return@postDelayed
-                pushInstalledWidgets(app)
+                app.pushInstalledWidgets()
             }, delay)
         }
     }
