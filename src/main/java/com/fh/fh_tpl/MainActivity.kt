@@ -2,6 +2,9 @@ package com.fh.fh_tpl
 
 import android.content.Intent
 import android.os.Bundle
+import com.fh.fh_tpl.pigeon_widget.WidgetPluginHostApiImpl
+import com.fh.fh_tpl.widgets.BoltWeatherLocation
+import com.fh.fh_tpl.widgets.BoltWidgetRegistry
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -23,6 +26,17 @@ class MainActivity : FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+        WidgetHostApi.setUp(messenger, WidgetPluginHostApiImpl(this))
+        BoltWidgetRegistry.attachRuntimeChannel(messenger, this) {
+            startActivityForResult(it, BoltWidgetRegistry.PICK_BACKGROUND_REQUEST)
+        }
+        BoltWeatherLocation.attach(messenger, this)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        BoltWidgetRegistry.handleActivityResult(requestCode, resultCode, data)
     }
 
     private fun captureLaunchRoute(intent: Intent?) {

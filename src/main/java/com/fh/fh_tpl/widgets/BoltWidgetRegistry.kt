@@ -206,9 +206,11 @@ object BoltWidgetRegistry {
     }
 
     fun installedIds(context: Context, widgetId: String): IntArray {
+        // A pinned id's "::<size>" suffix is dropped, as in parsePin.
+        val styleId = widgetId.substringBefore("::")
         // An unknown widgetId gives an empty array without querying BoltWidgetInstances.
-        find(widgetId) ?: return IntArray(0)
-        return BoltWidgetInstances.idsFor(context, widgetId)
+        find(styleId) ?: return IntArray(0)
+        return BoltWidgetInstances.idsFor(context, styleId)
     }
 
     fun render(context: Context, entry: Entry, appWidgetId: Int): RemoteViews {
