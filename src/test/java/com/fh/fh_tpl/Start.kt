@@ -17,5 +17,7 @@ class Start {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = DartEnd(activity.flutterEngine!!)
         println("MainActivity started; engine ${activity.flutterEngine}, Dart end ${dart.messenger}")
+        println("WidgetHostApi.checkWidgetCapabilities -> " +
+            dart.pigeon("dev.flutter.pigeon.widget_plugin.WidgetHostApi.checkWidgetCapabilities", WidgetHostApi.codec))
     }
 }

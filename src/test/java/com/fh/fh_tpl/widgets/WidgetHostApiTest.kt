@@ -125,6 +125,23 @@ class WidgetHostApiTest {
     }
 
     @Test
+    fun vivoIsSentToItsWidgetListAndInstalledSlotWidgetsRepaint() {
+        val small = widgets.createWidget(BoltStyledSmallWidgetProvider::class.java, R.layout.bolt_widget_poster)
+        val wide = widgets.createWidget(BoltStyledWideWidgetProvider::class.java, R.layout.bolt_widget_poster)
+        ShadowBuild.setManufacturer("vivo")
+        val result = pin("weather_glass_wide")!!
+        assertEquals("unsupported" to "vivo_pendant", result.status to result.errorCode)
+        val updates = shadowOf(app).broadcastIntents.filter { it.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE }
+            .associate { it.component!!.className to it.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)!!.toList() }
+        assertEquals(
+            mapOf(BoltStyledSmallWidgetProvider::class.java.name to listOf(small), BoltStyledWideWidgetProvider::class.java.name to listOf(wide)),
+            updates,
+        )
+        // The style waits for the widget the user adds by hand.
+        assertEquals(BoltWidgetInstances.Record("weather_glass_wide", BoltWidgetSlot.WIDE), BoltWidgetInstances.peekPending(app))
+    }
+
+    @Test
     fun tappingAPosterHandsItsRouteToFlutter() {
         val id = widgets.createWidget(BoltStyledSmallWidgetProvider::class.java, R.layout.bolt_widget_poster)
         widgets.getViewFor(id).findViewById<android.view.View>(R.id.bolt_widget_root).performClick()
