@@ -20,5 +20,7 @@ class Start {
         println("MainActivity started; engine ${activity.flutterEngine}, Dart end ${dart.messenger}")
         println("clock_plugin ClockHostApi.getPlatformVersion -> " +
             dart.pigeon("dev.flutter.pigeon.clock_plugin.ClockHostApi.getPlatformVersion", ClockHostApi.codec))
+        println("WidgetHostApi.checkWidgetCapabilities -> " +
+            dart.pigeon("dev.flutter.pigeon.widget_plugin.WidgetHostApi.checkWidgetCapabilities", WidgetHostApi.codec))
     }
 }
