@@ -2,6 +2,7 @@ package com.fh.fh_tpl
 
 import android.content.Intent
 import android.os.Bundle
+import com.fh.fh_tpl.video_alarm.VideoAlarmBridge
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -13,16 +14,29 @@ class MainActivity : FlutterActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         captureLaunchRoute(intent)
         super.onCreate(savedInstanceState)
+        VideoAlarmBridge.captureLaunchExtras(this, intent)
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
         captureLaunchRoute(intent)
+        VideoAlarmBridge.captureLaunchExtras(this, intent)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        VideoAlarmBridge.handleActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        VideoAlarmBridge.handlePermissionResult(requestCode, grantResults)
     }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
+        VideoAlarmBridge.attach(flutterEngine.dartExecutor.binaryMessenger, this, flutterEngine)
     }
 
     private fun captureLaunchRoute(intent: Intent?) {

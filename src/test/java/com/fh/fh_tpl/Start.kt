@@ -17,5 +17,6 @@ class Start {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = DartEnd(activity.flutterEngine!!)
         println("MainActivity started; engine ${activity.flutterEngine}, Dart end ${dart.messenger}")
+        println("bolt.video_alarm/bridge checkCapabilities -> " + dart.invoke("bolt.video_alarm/bridge", "checkCapabilities"))
     }
 }

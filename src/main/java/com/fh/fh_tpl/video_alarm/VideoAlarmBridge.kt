@@ -437,7 +437,7 @@ object VideoAlarmBridge {
         // volume 1.0, "system" sound. The record is always enabled.
         return VideoAlarmRecord(
             id = id,
-            label = args["name"]?.toString().orEmpty(),
+            name = args["name"]?.toString().orEmpty(),
             hour = (args["hour"] as? Number)?.toInt() ?: 7,
             minute = (args["minute"] as? Number)?.toInt() ?: 30,
             repeatKind = args["repeatKind"]?.toString() ?: "once",

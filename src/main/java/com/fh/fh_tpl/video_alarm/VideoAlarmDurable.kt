@@ -59,7 +59,7 @@ object VideoAlarmDurable {
         if (!notificationsReady(app)) {
             return ScheduleOutcome(
                 false,
-                null,
+                "",
                 "notifications_disabled",
                 "通知权限或闹钟通知渠道未开启",
             )
@@ -67,14 +67,14 @@ object VideoAlarmDurable {
         if (!VideoAlarmScheduler.canExact(app)) {
             return ScheduleOutcome(
                 false,
-                null,
+                "",
                 "exact_alarm_denied",
                 "尚未授予精确闹钟权限",
             )
         }
         val due = dueFor(record) ?: return ScheduleOutcome(
             false,
-            null,
+            "",
             "invalid_schedule",
             "无法计算下一次提醒时间",
         )
@@ -87,7 +87,7 @@ object VideoAlarmDurable {
         if (!VideoAlarmDurableStore.get(app).upsert(stored, due)) {
             return ScheduleOutcome(
                 false,
-                null,
+                "",
                 "storage_failed",
                 "闹钟未能写入本地记录",
             )
@@ -101,7 +101,7 @@ object VideoAlarmDurable {
         } catch (error: SecurityException) {
             ScheduleOutcome(
                 false,
-                null,
+                "",
                 "exact_alarm_denied",
                 error.message ?: "系统拒绝注册精确闹钟",
             )
