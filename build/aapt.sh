@@ -43,4 +43,5 @@ rm -f "$gen/com/fh/fh_tpl/R.java"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.fh.fh_tpl
+android_merged_manifest=$root/src/main/AndroidManifest.xml
 PROPS
