@@ -37,9 +37,8 @@ object VideoAlarmStorage {
         records(context).edit().remove(id).apply()
     }
 
-    /** Queues the fire (a repeated token is ignored) and marks it as the active ring. */
+    /** Marks the ring in progress; its fire is already in the queue, which callers fill first. */
     fun setPending(context: Context, id: String, token: String, at: Long) {
-        VideoAlarmEventQueue.enqueue(context, id, token, at)
         prefs(context).edit()
             .putString("active_id", id)
             .putString("active_token", token)

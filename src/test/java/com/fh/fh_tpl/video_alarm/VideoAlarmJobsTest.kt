@@ -44,7 +44,7 @@ import java.time.Duration
 /** Process-wide state of the video alarm objects outlives a Robolectric test; this clears it. */
 internal fun resetVideoAlarmState() {
     fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
-    field(VideoAlarmDurableStore::class.java, "instance").set(null, null)
+    field(VideoAlarmDurableStore::class.java, "instance").apply { (get(null) as VideoAlarmDurableStore?)?.close() }.set(null, null)
     (field(VideoAlarmEventQueue::class.java, "delivered").get(null) as MutableSet<*>).clear()
     listOf("pendingId", "pendingToken", "eventSink").forEach { field(VideoAlarmBridge::class.java, it).set(null, null) }
 }
@@ -154,7 +154,7 @@ class VideoAlarmJobsTest {
 
     @Test
     fun queuedRingsAreClaimedRestoredAndCompletedThroughTheChannel() {
-        VideoAlarmStorage.setPending(app, "q1", "q1@1", 1L)
+        VideoAlarmEventQueue.enqueue(app, "q1", "q1@1", 1L)
         val ring = mapOf("alarmId" to "q1", "fireToken" to "q1@1", "triggerAtMillis" to 1L)
         assertEquals(ring, call("consumePendingRing"))
         assertNull(call("consumePendingRing"))
@@ -250,7 +250,7 @@ class VideoAlarmJobsTest {
     @Test
     fun startNextQueuedAlertSkipsRingsWhoseAlarmIsGone() {
         schedule("n1")
-        VideoAlarmStorage.setPending(app, "gone", "gone@1", 1L)
+        VideoAlarmEventQueue.enqueue(app, "gone", "gone@1", 1L)
         controller.newIntent(VideoAlarmIntents.ringActivity(app, "n1", "n1@2"))
         assertNull(call("startNextQueuedAlert"))
         val start = shadowOf(app).nextStartedService

@@ -71,7 +71,7 @@ class VideoAlarmRulesTest {
         assertFalse(app.getSharedPreferences("bolt_video_alarm_native", Context.MODE_PRIVATE).contains("pending_id"))
         assertTrue(VideoAlarmEventQueue.enqueue(app, "old", "old@1", 1L).duplicate)
         // A later ring waits until the presenting one is completed.
-        VideoAlarmStorage.setPending(app, "new", "new@9", 9L)
+        VideoAlarmEventQueue.enqueue(app, "new", "new@9", 9L)
         assertNull(VideoAlarmStorage.consumePending(app))
         assertTrue(VideoAlarmStorage.completePending(app, "old@5"))
         assertEquals(mapOf("alarmId" to "new", "fireToken" to "new@9", "triggerAtMillis" to 9L), VideoAlarmStorage.consumePending(app))
