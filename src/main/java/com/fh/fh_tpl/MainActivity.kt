@@ -7,6 +7,7 @@ import com.lanvilor.clock_plugin.MainEngineHolder
 import com.fh.fh_tpl.pigeon_widget.WidgetPluginHostApiImpl
 import com.fh.fh_tpl.widgets.BoltWeatherLocation
 import com.fh.fh_tpl.widgets.BoltWidgetRegistry
+import com.fh.fh_tpl.video_alarm.VideoAlarmBridge
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -18,12 +19,24 @@ class MainActivity : FlutterActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         captureLaunchRoute(intent)
         super.onCreate(savedInstanceState)
+        VideoAlarmBridge.captureLaunchExtras(this, intent)
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
         captureLaunchRoute(intent)
+        VideoAlarmBridge.captureLaunchExtras(this, intent)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        VideoAlarmBridge.handleActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        VideoAlarmBridge.handlePermissionResult(requestCode, grantResults)
     }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
@@ -41,6 +54,7 @@ class MainActivity : FlutterActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         BoltWidgetRegistry.handleActivityResult(requestCode, resultCode, data)
+        VideoAlarmBridge.attach(flutterEngine.dartExecutor.binaryMessenger, this, flutterEngine)
     }
 
     private fun captureLaunchRoute(intent: Intent?) {

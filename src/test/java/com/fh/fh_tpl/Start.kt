@@ -22,5 +22,6 @@ class Start {
             dart.pigeon("dev.flutter.pigeon.clock_plugin.ClockHostApi.getPlatformVersion", ClockHostApi.codec))
         println("WidgetHostApi.checkWidgetCapabilities -> " +
             dart.pigeon("dev.flutter.pigeon.widget_plugin.WidgetHostApi.checkWidgetCapabilities", WidgetHostApi.codec))
+        println("bolt.video_alarm/bridge checkCapabilities -> " + dart.invoke("bolt.video_alarm/bridge", "checkCapabilities"))
     }
 }
