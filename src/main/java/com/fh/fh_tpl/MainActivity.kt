@@ -29,11 +29,6 @@ class MainActivity : FlutterActivity() {
         VideoAlarmBridge.captureLaunchExtras(this, intent)
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        VideoAlarmBridge.handleActivityResult(requestCode, resultCode, data)
-    }
-
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         VideoAlarmBridge.handlePermissionResult(requestCode, grantResults)
@@ -49,12 +44,13 @@ class MainActivity : FlutterActivity() {
             startActivityForResult(it, BoltWidgetRegistry.PICK_BACKGROUND_REQUEST)
         }
         BoltWeatherLocation.attach(messenger, this)
+        VideoAlarmBridge.attach(messenger, this, flutterEngine)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         BoltWidgetRegistry.handleActivityResult(requestCode, resultCode, data)
-        VideoAlarmBridge.attach(flutterEngine.dartExecutor.binaryMessenger, this, flutterEngine)
+        VideoAlarmBridge.handleActivityResult(requestCode, resultCode, data)
     }
 
     private fun captureLaunchRoute(intent: Intent?) {
