@@ -3,7 +3,6 @@ package com.lanvilor.clock_plugin
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.app.job.JobScheduler
-import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -78,23 +77,23 @@ class ClockPluginTest {
         AlarmInfo(id, 7, 30, weekdays, triggerAt, "Wake $id", "up", enabled, snoozeTimes, 10, vibrate = true, playSound = true, callbackHandle = 99L)
 
     /**
-     * Hands [intent] to the receivers that the manifest declares for it, as Android does (this
-     * Robolectric setup registers no manifest receivers by itself).
+     * Fires the armed trigger of [alarmId] (its PendingIntent reaches the manifest's receiver on the
+     * main looper, as on Android) and starts the ringing service it asks for, once.
      */
-    private fun broadcast(intent: Intent) = app.packageManager.queryBroadcastReceivers(intent, 0).also { assertEquals(1, it.size) }.forEach {
-        (Class.forName(it.activityInfo.name).getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(app, intent)
-        dart.idle()
-    }
-
-    /** Fires the armed trigger of [alarmId] and starts the ringing service it asks for. */
     private fun fire(alarmId: Long, snooze: Boolean = false): ServiceController<AlarmForegroundService> {
         alarms.fireAlarm(alarms.scheduledAlarms.first {
             val armed = shadowOf(it.operation).savedIntent
             armed.getLongExtra("alarm_id", -1) == alarmId && armed.getBooleanExtra("from_snooze", false) == snooze
         })
-        broadcast(shadowOf(app).broadcastIntents.last())
-        return Robolectric.buildService(AlarmForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        dart.idle()
+        val start = shadowOf(app).nextStartedService
+        assertNull(shadowOf(app).peekNextStartedService())
+        return Robolectric.buildService(AlarmForegroundService::class.java, start).create().startCommand(0, 1)
     }
+
+    /** Hands the ringing [service] the STOP_ALARM_RING start that was asked for. */
+    private fun stop(service: ServiceController<AlarmForegroundService>) = service
+        .withIntent(shadowOf(app).nextStartedService.also { assertEquals(AlarmForegroundService.ACTION_STOP, it.action) }).startCommand(0, 2)
 
     private fun notification(alarmId: Long) =
         shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(AlarmForegroundService.notificationId(alarmId))
@@ -155,7 +154,7 @@ class ClockPluginTest {
 
         // The close action (STOP_ALARM_RING) ends vibration, notification and service.
         ringing.actions[0].actionIntent.send()
-        service.withIntent(shadowOf(app).nextStartedService.also { assertEquals(AlarmForegroundService.ACTION_STOP, it.action) }).startCommand(0, 2)
+        stop(service)
         assertFalse(vibrator.isVibrating)
         assertNull(notification(7))
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
@@ -176,7 +175,7 @@ class ClockPluginTest {
         val service = fire(8)
         val job = app.getSystemService(JobScheduler::class.java).allPendingJobs.single()
         assertEquals(ComponentName(app, AlarmService::class.java), job.service)
-        // The job system's delivery of the enqueued work (Robolectric keeps only the JobInfo).
+        // The job system's delivery of the enqueued work: Robolectric's JobScheduler drops the work item and runs no job.
         val work = Robolectric.buildService(AlarmService::class.java).create().get()
         AlarmService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
             .invoke(work, Intent().putExtra("alarm_id", 8L).putExtra("from_snooze", false))
@@ -199,7 +198,9 @@ class ClockPluginTest {
         // The 10 s interval is raised to the 30 s floor, armed as a snooze trigger.
         val snooze = alarms.scheduledAlarms.single { shadowOf(it.operation).savedIntent.getBooleanExtra("from_snooze", false) }
         assertTrue(snooze.triggerAtTime - 30_000L in before..System.currentTimeMillis())
-        service.destroy()
+        // Snoozing silences the ring until the snooze trigger fires.
+        stop(service)
+        assertFalse(vibrator.isVibrating)
         fire(9, snooze = true).destroy()
         assertTrue(fired.last().fromSnooze)
         assertEquals(listOf(0L), call("snoozeAlarm", 9L))
@@ -224,7 +225,7 @@ class ClockPluginTest {
         assertNull(shadowOf(app).nextStartedService)
         assertTrue(vibrator.isVibrating)
         call("stopAlarmRinging", 11L)
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        stop(service)
         assertFalse(vibrator.isVibrating)
         assertNull(notification(11))
     }
@@ -254,7 +255,8 @@ class ClockPluginTest {
     @Test
     fun bootRearmsTheEnabledAlarms() {
         AlarmStore(app).saveAlarms(listOf(alarm(20), alarm(21, enabled = false)))
-        broadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        dart.idle()
         assertEquals(20L, shadowOf(alarms.scheduledAlarms.single().operation).savedIntent.getLongExtra("alarm_id", -1))
     }
 
