@@ -89,7 +89,7 @@ class WallpaperPlaybackOwnerRegistry(private val trace: (String) -> Unit = {}) {
     private fun wanted(): String? =
         if (apps.values.any { it.resumed }) APP
         else engines.filter { it.value.visible }.maxWithOrNull(
-            compareBy<MutableMap.MutableEntry<String, Engine>> { it.value.preview }
+            compareBy<Map.Entry<String, Engine>> { it.value.preview }
                 .thenBy { it.value.order }
         )?.key ?: if (apps.values.any { it.started }) APP else null
 

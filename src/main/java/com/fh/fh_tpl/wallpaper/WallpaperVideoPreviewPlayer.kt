@@ -159,7 +159,7 @@ object WallpaperVideoPreviewPlayer {
             player.setOnInfoListener { _, what, extra ->
                 if (!isCurrent(current, player)) return@setOnInfoListener false
                 // Tell Flutter the first frame has been rendered.
-                if (what == MediaPlayer.MEDIA_INFO_RENDERING_START) {
+                if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                     Log.i("WallpaperVideoPreview", "render texture=${entry.id()} audioSession=${player.audioSessionId}")
                     signal?.invokeMethod("rendered", hashMapOf("textureId" to entry.id().toInt()))
                 }
