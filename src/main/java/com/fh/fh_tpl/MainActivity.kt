@@ -2,6 +2,11 @@ package com.fh.fh_tpl
 
 import android.content.Intent
 import android.os.Bundle
+import com.fh.fh_tpl.pigeon_wallpaper.WallpaperPluginHostApiImpl
+import com.fh.fh_tpl.wallpaper.WallpaperLibraryBridge
+import com.fh.fh_tpl.wallpaper.WallpaperPlaybackOwnership
+import com.fh.fh_tpl.wallpaper.WallpaperVideoFrameExtractor
+import com.fh.fh_tpl.wallpaper.WallpaperVideoPreviewPlayer
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -23,6 +28,42 @@ class MainActivity : FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+        WallpaperHostApi.setUp(messenger, WallpaperPluginHostApiImpl(this))
+        WallpaperLibraryBridge.attach(messenger, this)
+        WallpaperVideoFrameExtractor.attach(messenger, this)
+        WallpaperVideoPreviewPlayer.attach(messenger, this, flutterEngine.renderer)
+    }
+
+    override fun cleanUpFlutterEngine(flutterEngine: FlutterEngine) {
+        WallpaperVideoPreviewPlayer.detach(this)
+        super.cleanUpFlutterEngine(flutterEngine)
+    }
+
+    // The wallpaper playback lease: the app owns video decoding while it is in front.
+    override fun onStart() {
+        super.onStart()
+        WallpaperPlaybackOwnership.leases.started(hashCode())
+    }
+
+    override fun onResume() {
+        super.onResume()
+        WallpaperPlaybackOwnership.leases.resumed(hashCode())
+    }
+
+    override fun onPause() {
+        WallpaperPlaybackOwnership.leases.paused(hashCode())
+        super.onPause()
+    }
+
+    override fun onStop() {
+        WallpaperPlaybackOwnership.leases.stopped(hashCode())
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        WallpaperPlaybackOwnership.leases.destroyed(hashCode())
     }
 
     private fun captureLaunchRoute(intent: Intent?) {
