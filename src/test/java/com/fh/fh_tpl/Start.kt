@@ -17,5 +17,7 @@ class Start {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = DartEnd(activity.flutterEngine!!)
         println("MainActivity started; engine ${activity.flutterEngine}, Dart end ${dart.messenger}")
+        val wallpaper = dart.pigeon("dev.flutter.pigeon.wallpaper_plugin.WallpaperHostApi.checkWallpaperCapabilities", WallpaperHostApi.codec)
+        println("WallpaperHostApi.checkWallpaperCapabilities -> $wallpaper")
     }
 }

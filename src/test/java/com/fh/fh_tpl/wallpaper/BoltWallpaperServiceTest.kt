@@ -38,6 +38,11 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 
+/** Activities that earlier tests left started still hold the app's playback lease in this process. */
+internal fun releaseLeftoverAppLeases() =
+    ReflectionHelpers.getField<Map<Int, Any>>(WallpaperPlaybackOwnership.leases, "apps").keys.toList()
+        .forEach(WallpaperPlaybackOwnership.leases::destroyed)
+
 /** The live wallpaper as Android's wallpaper host binds, attaches, shows and touches it. */
 @RunWith(RobolectricTestRunner::class)
 class BoltWallpaperServiceTest {
@@ -146,9 +151,7 @@ class BoltWallpaperServiceTest {
 
     @Test
     fun videoContentPlaysMutedOnTheSurfaceWhileShown() {
-        // Activities that other tests left started hold the app's lease in this process.
-        ReflectionHelpers.getField<Map<Int, Any>>(WallpaperPlaybackOwnership.leases, "apps").keys.toList()
-            .forEach(WallpaperPlaybackOwnership.leases::destroyed)
+        releaseLeftoverAppLeases()
         val video = File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(2048)) }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.absolutePath), ShadowMediaPlayer.MediaInfo(5000, 0))
         val players = mutableListOf<MediaPlayer>()
