@@ -27,5 +27,6 @@ class MainActivityTest {
 
         controller.newIntent(Intent().putExtra(MainActivity.EXTRA_LAUNCH_ROUTE, "/tech-widgets/detail/7"))
         assertEquals("/tech-widgets/detail/7", MainActivity.consumePendingLaunchRoute())
+        controller.pause().stop().destroy()
     }
 }

@@ -23,5 +23,7 @@ class Start {
         println("WidgetHostApi.checkWidgetCapabilities -> " +
             dart.pigeon("dev.flutter.pigeon.widget_plugin.WidgetHostApi.checkWidgetCapabilities", WidgetHostApi.codec))
         println("bolt.video_alarm/bridge checkCapabilities -> " + dart.invoke("bolt.video_alarm/bridge", "checkCapabilities"))
+        val wallpaper = dart.pigeon("dev.flutter.pigeon.wallpaper_plugin.WallpaperHostApi.checkWallpaperCapabilities", WallpaperHostApi.codec)
+        println("WallpaperHostApi.checkWallpaperCapabilities -> $wallpaper")
     }
 }
