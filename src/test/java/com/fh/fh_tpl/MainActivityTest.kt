@@ -21,7 +21,9 @@ class MainActivityTest {
     @Test
     fun launchConfiguresEngineAndHandsOverTheLaunchRoute() {
         val controller = launch("/tech-widgets/gallery")
-        assertNotNull(controller.get().flutterEngine)
+        // configureFlutterEngine registered the parts on this engine's messenger.
+        val dart = DartEnd(controller.get().flutterEngine!!)
+        assertNotNull(dart.pigeon("dev.flutter.pigeon.widget_plugin.WidgetHostApi.checkWidgetCapabilities", WidgetHostApi.codec))
         assertEquals("/tech-widgets/gallery", MainActivity.consumePendingLaunchRoute())
         assertNull(MainActivity.consumePendingLaunchRoute())
 
