@@ -77,7 +77,7 @@ abstract class BoltStyleWeatherWidgetProvider(
         )
 
         /** Picks the icon from the condition text, e.g. "小雨" gives rain and "多云" partly cloudy. */
-        fun icon(condition: String): Int = when {
+        private fun icon(condition: String): Int = when {
             "雪" in condition -> R.drawable.bolt_weather_icon_snow_v1
             "雨" in condition -> R.drawable.bolt_weather_icon_rain_v1
             "雾" in condition || "霾" in condition -> R.drawable.bolt_weather_icon_fog_v1
