@@ -103,6 +103,7 @@ class WidgetFamiliesTest {
         assertEquals(colorOf(R.drawable.bolt_weather_icon_sun_v1), view.bitmap(R.id.weather_v1_icon).getPixel(0, 0))
         assertEquals(colorOf(R.drawable.bolt_weather_icon_rain_v1), view.bitmap(R.id.weather_v1_forecast_icon_1).getPixel(0, 0))
         assertEquals(View.GONE, view.findViewById<View>(R.id.weather_v1_air).visibility)
+        assertEquals(colorOf(R.drawable.bolt_weather_tech_small_v1), view.bitmap(R.id.bolt_widget_bg).getPixel(5, 5))
 
         // Without hourly data the row shows the days, with no "now" column.
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).apply { timeZone = TimeZone.getTimeZone("Asia/Shanghai") }.format(Date(now))
