@@ -11,6 +11,7 @@ import com.fh.fh_tpl.widgets.WidgetHost.colorOf
 import com.fh.fh_tpl.widgets.WidgetHost.render
 import com.fh.fh_tpl.widgets.WidgetHost.text
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +22,8 @@ import java.util.GregorianCalendar
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WidgetCardRulesTest {
+    @Before fun deliverAsAndroid() = WidgetHost.asAndroid()
+
     private fun day(offset: Int) = (Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, offset) }).let(BoltFunDate::key)
 
     @Test

@@ -22,6 +22,7 @@ import com.fh.fh_tpl.widgets.WidgetHost.view
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,6 +38,8 @@ import java.util.TimeZone
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WidgetFamiliesTest {
+    @Before fun deliverAsAndroid() = WidgetHost.asAndroid()
+
     private val now = System.currentTimeMillis()
     private fun hhmm(time: Long) = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(time))
 
@@ -132,11 +135,13 @@ class WidgetFamiliesTest {
         assertEquals("80%", legacy.text(R.id.bolt_widget_value))
         assertEquals(80, legacy.findViewById<ProgressBar>(R.id.bolt_widget_progress).progress)
         // A power broadcast re-renders the slot instances that show the legacy battery style.
-        BoltWidgetInstances.bind(app, 41, "tech_battery", BoltWidgetSlot.SMALL)
+        val slot = place(BoltStyledSmallWidgetProvider::class.java).single()
+        BoltWidgetInstances.bind(app, slot, "tech_battery", BoltWidgetSlot.SMALL)
         deliver(BoltBatteryWidgetProvider::class.java, Intent(Intent.ACTION_POWER_CONNECTED))
         val update = shadowOf(app).broadcastIntents.last { it.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE }
         assertEquals(BoltStyledSmallWidgetProvider::class.java.name, update.component?.className)
-        assertEquals(listOf(41), update.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)!!.toList())
+        assertEquals(listOf(slot), update.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)!!.toList())
+        assertEquals("80%", view(slot)!!.text(R.id.bolt_widget_value))
     }
 
     @Test

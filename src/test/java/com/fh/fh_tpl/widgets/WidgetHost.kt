@@ -2,12 +2,10 @@ package com.fh.fh_tpl.widgets
 
 import android.app.Application
 import android.appwidget.AppWidgetManager
-import android.content.BroadcastReceiver
+import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
@@ -15,28 +13,33 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Acts as the launcher's AppWidgetManager and as Android delivering broadcasts: the receiver is
- * resolved from the manifest by the broadcast's action and gets it with a pending result (goAsync).
+ * Acts as the launcher's AppWidgetManager and as Android delivering broadcasts: an explicit broadcast
+ * reaches the manifest receiver it names, after [asAndroid] has fixed Robolectric's delivery.
  */
 object WidgetHost {
     val app: Application get() = RuntimeEnvironment.getApplication()
     val manager: AppWidgetManager get() = AppWidgetManager.getInstance(app)
     private var nextId = 100
 
+    /**
+     * Run before each widget test. Robolectric registers every manifest receiver and hands a broadcast to each whose
+     * filter matches its action even when the broadcast names another component, so one provider's APPWIDGET_UPDATE
+     * was drawn by all of them and a sticky BATTERY_CHANGED reached the manifest. On Android a provider gets the
+     * broadcasts sent to it, and the app sends it only such; with its filter emptied Robolectric matches it by class alone.
+     */
+    fun asAndroid() = shadowOf(app).registeredReceivers.filter { it.broadcastReceiver is AppWidgetProvider }
+        .forEach { it.intentFilter = IntentFilter() }
+
     fun deliver(cls: Class<*>, intent: Intent) {
-        val declared = app.packageManager.queryBroadcastReceivers(Intent(intent.action), PackageManager.GET_META_DATA)
-            .filter { it.activityInfo.name == cls.name }
-        assertEquals("${cls.simpleName} declared for ${intent.action}", 1, declared.size)
-        val receiver = Class.forName(declared[0].activityInfo.name).getDeclaredConstructor().newInstance() as BroadcastReceiver
-        app.registerReceiver(receiver, IntentFilter(intent.action), Context.RECEIVER_NOT_EXPORTED)
+        val declared = app.packageManager.queryBroadcastReceivers(Intent(intent.action), 0).map { it.activityInfo.name }
+        assertTrue("${cls.simpleName} declared for ${intent.action}", cls.name in declared)
         app.sendBroadcast(intent.setComponent(ComponentName(app, cls)))
         shadowOf(Looper.getMainLooper()).idle()
-        app.unregisterReceiver(receiver)
     }
 
     /** Places [count] instances of [cls] on the home screen, without rendering them. */

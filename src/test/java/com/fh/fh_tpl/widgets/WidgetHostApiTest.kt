@@ -17,6 +17,7 @@ import io.flutter.plugin.common.BasicMessageChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,6 +42,8 @@ class UnansweredPinLauncher : ShadowAppWidgetManager() {
 /** The widget plugin's pigeon WidgetHostApi as Dart calls it on MainActivity's engine. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetHostApiTest {
+    @Before fun deliverAsAndroid() = WidgetHost.asAndroid()
+
     private val app = RuntimeEnvironment.getApplication()
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     private val dart = DartEnd(controller.get().flutterEngine!!)

@@ -21,6 +21,7 @@ import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,6 +53,8 @@ class CityGeocoder {
 /** MainActivity's widget_runtime and weather_location channels as Dart calls them. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetRuntimeChannelTest {
+    @Before fun deliverAsAndroid() = WidgetHost.asAndroid()
+
     private val app = RuntimeEnvironment.getApplication()
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     private val dart = DartEnd(controller.get().flutterEngine!!)
