@@ -18,10 +18,6 @@ public final class FlutterCallbackInformation {
     /** What the Dart function does when run, given its engine's Dart end; may be null. */
     public final Consumer<BinaryMessenger> dartFunction;
 
-    public FlutterCallbackInformation(String callbackName, String callbackClassName, String callbackLibraryPath) {
-        this(callbackName, callbackClassName, callbackLibraryPath, null);
-    }
-
     public FlutterCallbackInformation(String callbackName, String callbackClassName, String callbackLibraryPath,
             Consumer<BinaryMessenger> dartFunction) {
         this.callbackName = callbackName;

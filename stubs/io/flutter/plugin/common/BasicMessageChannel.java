@@ -13,10 +13,6 @@ public final class BasicMessageChannel<T> {
         this.codec = codec;
     }
 
-    public void send(T message) {
-        send(message, null);
-    }
-
     /** Sends message; callback (may be null) gets the decoded reply, null if nobody answered. */
     public void send(T message, Reply<T> callback) {
         messenger.send(name, codec.encodeMessage(message),

@@ -103,7 +103,7 @@ class MainActivity : FlutterActivity() {
         @Volatile private var pendingLaunchRoute: String? = null
 
         /** Left by the pin flow's PINNED broadcast, for Flutter to collect. */
-        @Volatile var pendingPinResult: String? = null
+        @Volatile internal var pendingPinResult: String? = null
 
         fun consumePendingLaunchRoute(): String? = pendingLaunchRoute.also { pendingLaunchRoute = null }
 

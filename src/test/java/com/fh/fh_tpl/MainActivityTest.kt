@@ -3,7 +3,7 @@ package com.fh.fh_tpl
 import android.content.Intent
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +23,8 @@ class MainActivityTest {
         val controller = launch("/tech-widgets/gallery")
         // configureFlutterEngine registered the parts on this engine's messenger.
         val dart = DartEnd(controller.get().flutterEngine!!)
-        assertNotNull(dart.pigeon("dev.flutter.pigeon.widget_plugin.WidgetHostApi.checkWidgetCapabilities", WidgetHostApi.codec))
+        val reply = dart.pigeon("dev.flutter.pigeon.widget_plugin.WidgetHostApi.checkWidgetCapabilities", WidgetHostApi.codec)
+        assertTrue(reply!!.single() is WidgetCapability)
         assertEquals("/tech-widgets/gallery", MainActivity.consumePendingLaunchRoute())
         assertNull(MainActivity.consumePendingLaunchRoute())
 

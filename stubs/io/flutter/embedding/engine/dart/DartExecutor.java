@@ -18,7 +18,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class DartExecutor implements BinaryMessenger {
     private final End appSide = new End("app");
     private final End dartSide = new End("dart");
-    private volatile DartCallback executedCallback;
 
     public DartExecutor() {
         appSide.peer = dartSide;
@@ -35,17 +34,11 @@ public class DartExecutor implements BinaryMessenger {
         return dartSide;
     }
 
-    /** Records the callback and runs its Dart function, if one was registered, on the Dart end. */
+    /** Runs the callback's Dart function, if one was registered, on the Dart end. */
     public void executeDartCallback(DartCallback dartCallback) {
-        executedCallback = dartCallback;
         if (dartCallback.callbackInformation.dartFunction != null) {
             dartCallback.callbackInformation.dartFunction.accept(dartSide);
         }
-    }
-
-    /** The last callback given to executeDartCallback, or null. */
-    public DartCallback getExecutedCallback() {
-        return executedCallback;
     }
 
     @Override

@@ -12,9 +12,9 @@ object BoltClockWeatherV4 {
     /** The age at which the weather clock shows its data as cached. */
     private const val STALE_AFTER_MS = 2L * 60L * 60L * 1000L
 
-    /** onDone runs exactly once, after the work, whether or not it failed. */
+    /** onDone runs once, after the work; a failure is thrown to the caller instead. */
     fun refreshIfNeeded(context: Context, widgetId: String, onDone: () -> Unit) {
-        runCatching { fillPlace(context, widgetId) }
+        fillPlace(context, widgetId)
         onDone()
     }
 

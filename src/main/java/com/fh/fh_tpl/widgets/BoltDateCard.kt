@@ -13,7 +13,7 @@ import android.graphics.Typeface
  * Draws on a logical 800x400 (wide) or 400x400 (small) canvas. All coordinates below are in those
  * units.
  */
-class BoltDateCard(
+internal class BoltDateCard(
     private val family: String,
     private val wide: Boolean,
     private val date: BoltDateSnapshot,

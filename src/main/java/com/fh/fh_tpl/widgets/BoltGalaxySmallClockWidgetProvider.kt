@@ -3,7 +3,7 @@ package com.fh.fh_tpl.widgets
 import com.fh.fh_tpl.R
 
 /**
- * styleId and layout must stay paired; the wide galaxy clock has its own.
+ * widgetId and layoutId must stay paired; the wide galaxy clock has its own.
  */
 class BoltGalaxySmallClockWidgetProvider : BoltStyleClockWidgetProvider(
     widgetId = "clock_galaxy_small",

@@ -3,7 +3,7 @@ package com.fh.fh_tpl.widgets
 import com.fh.fh_tpl.R
 
 /**
- * Wide variant; the styleId and layout both name the wide galaxy clock.
+ * Wide variant; the widgetId and layoutId both name the wide galaxy clock.
  */
 class BoltGalaxyWideClockWidgetProvider : BoltStyleClockWidgetProvider(
     widgetId = "clock_galaxy_wide",

@@ -3,7 +3,7 @@ package com.fh.fh_tpl.widgets
 import com.fh.fh_tpl.R
 
 /**
- * Differs from the wide monitor provider only in layoutId and compact = true.
+ * Differs from the wide monitor provider only in widgetId and compact = true.
  */
 class BoltMonitorCompactBatteryWidgetProvider : BoltStyleBatteryWidgetProvider(
     widgetId = "battery_monitor_compact",

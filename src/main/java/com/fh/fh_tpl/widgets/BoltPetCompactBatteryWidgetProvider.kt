@@ -3,7 +3,7 @@ package com.fh.fh_tpl.widgets
 import com.fh.fh_tpl.R
 
 /**
- * Differs from the wide pet battery provider only in layoutId and compact = true.
+ * Differs from the wide pet battery provider only in widgetId and compact = true.
  */
 class BoltPetCompactBatteryWidgetProvider : BoltStyleBatteryWidgetProvider(
     widgetId = "battery_pet_compact",

@@ -27,7 +27,7 @@ class AlarmForegroundService : Service() {
         val alarmId = intent?.getLongExtra(EXTRA_ALARM_ID, -1L) ?: -1L
         if (intent?.action == ACTION_STOP) {
             // A stop for an alarm that no longer rings leaves the current one ringing.
-            if (alarmId == ringingAlarmId) {
+            if (alarmId == ringingAlarmId || ringingAlarmId == null) {
                 stopRinging()
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 stopSelf()

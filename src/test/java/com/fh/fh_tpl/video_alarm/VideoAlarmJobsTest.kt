@@ -33,9 +33,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowPausedLooper
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -84,9 +86,12 @@ class VideoAlarmJobsTest {
             override fun notImplemented() { answer = "notImplemented" }
         })
         return {
-            // Waits for the bridge's worker threads, then runs what they posted to the main thread.
-            Thread.getAllStackTraces().keys.filter { it.name.startsWith("Thread-") }.forEach { it.join(5_000) }
-            dart.idle()
+            // Runs what the bridge's worker threads post to the main thread until the answer comes.
+            repeat(100) {
+                dart.idle()
+                if (answer != "unanswered") return@repeat
+                Shadow.extract<ShadowPausedLooper>(Looper.getMainLooper()).poll(100)
+            }
             answer
         }
     }
