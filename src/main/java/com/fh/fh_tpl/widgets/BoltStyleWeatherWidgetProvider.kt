@@ -65,9 +65,6 @@ abstract class BoltStyleWeatherWidgetProvider(
 
     private fun visibleIf(visible: Boolean) = if (visible) View.VISIBLE else View.GONE
 
-    private fun degrees(value: String): String =
-        if (value.endsWith("°") || value.endsWith("℃")) value else "$value°"
-
     companion object {
         /** Column, day label, icon and temperature of each of the three forecast slots. */
         private val forecastViews = listOf(

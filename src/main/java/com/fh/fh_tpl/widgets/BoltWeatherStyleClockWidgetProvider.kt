@@ -84,6 +84,8 @@ abstract class BoltWeatherStyleClockWidgetProvider(
     /**
      * Existing degree or Celsius suffixes are kept. "21" becomes "21°" and "21℃" is unchanged.
      */
-    private fun degrees(value: String): String = when { value.isBlank() -> "--°"; value.endsWith("°") || value.endsWith("℃") || value.endsWith("C", true) -> value; else -> "${value}°" }
     private fun percent(value: String): String = if (value.endsWith("%")) value else "$value%"
 }
+
+/** Also the weather V1 family's temperature text. */
+internal fun degrees(value: String): String = when { value.isBlank() -> "--°"; value.endsWith("°") || value.endsWith("℃") || value.endsWith("C", true) -> value; else -> "${value}°" }
