@@ -175,10 +175,12 @@ class ClockPluginTest {
         val service = fire(8)
         val job = app.getSystemService(JobScheduler::class.java).allPendingJobs.single()
         assertEquals(ComponentName(app, AlarmService::class.java), job.service)
-        // The job system's delivery of the enqueued work: Robolectric's JobScheduler drops the work item and runs no job.
+        // The job system's delivery of the enqueued work, on its worker thread: Robolectric's JobScheduler drops the work
+        // item and runs no job. Flutter's loader refuses that thread, so the engine starts on the main looper.
         val work = Robolectric.buildService(AlarmService::class.java).create().get()
-        AlarmService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
-            .invoke(work, Intent().putExtra("alarm_id", 8L).putExtra("from_snooze", false))
+        val handle = AlarmService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
+        Thread { handle.invoke(work, Intent().putExtra("alarm_id", 8L).putExtra("from_snooze", false)) }.apply { start(); join() }
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(fired.isEmpty())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertEquals(1, background.size)

@@ -18,8 +18,8 @@ class AlarmStore(context: Context) {
         private const val KEY_DISPATCHER = "dispatcher_handle"
 
         /**
-         * triggerAtMillis and callbackHandle are omitted when null. Weekdays are always written as an array, so null
-         * weekdays read back as an empty list.
+         * triggerAtMillis and callbackHandle are omitted when null. Weekdays are always written as
+         * an array, so null weekdays read back as an empty list.
          */
         fun toJson(a: AlarmInfo): JSONObject = JSONObject().apply {
             put("id", a.id)

@@ -2,6 +2,8 @@ package com.lanvilor.clock_plugin.bg
 
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 
 import androidx.core.app.JobIntentService
 
@@ -46,9 +48,9 @@ class AlarmService : JobIntentService() {
 
     val executor = FlutterBackgroundExecutor(applicationContext)
 
-    // start returns before onReady runs; the event is sent from the main thread about 500 ms
-    // later.
-    executor.start(dispatcher) {
+    // onHandleWork runs on the job's worker thread, and Flutter's loader and engine need the main
+    // thread, so start is posted there; onReady sends the event from it about 500 ms later.
+    Handler(Looper.getMainLooper()).post { executor.start(dispatcher) {
       val event = AlarmTriggerEvent(
         alarmId = alarmId,
         triggeredAt = System.currentTimeMillis(),
@@ -58,6 +60,6 @@ class AlarmService : JobIntentService() {
       // start sets the messenger before scheduling onReady, so it is non-null here.
       val api = ClockFlutterApi(executor.getBinaryMessenger()!!)
       api.onAlarmFired(event) { }
-    }
+    } }
   }
 }
