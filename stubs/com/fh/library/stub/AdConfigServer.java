@@ -9,6 +9,7 @@ package com.fh.library.stub;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -71,7 +72,13 @@ public class AdConfigServer {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        JsonObject body = text.isEmpty() ? new JsonObject() : gson.fromJson(text, JsonObject.class);
+        JsonObject body;
+        try {
+            body = text.isEmpty() ? new JsonObject() : gson.fromJson(text, JsonObject.class);
+        } catch (JsonParseException e) {
+            // A body that is not a JSON object (a plain-text post) is taken as empty.
+            body = new JsonObject();
+        }
         // The package is named by the signing interceptors' F_Package (query or body) or by the
         // "package" header.
         String named = query.get("F_Package");

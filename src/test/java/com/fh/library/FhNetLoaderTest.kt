@@ -8,9 +8,11 @@ import com.fh.library.tools.net.model.FreeTimeModel
 import com.fh.library.tools.net.model.NetErrorType
 import com.fh.library.tools.net.util.NetErrorUtil
 import com.google.gson.JsonSyntaxException
+import com.sun.net.httpserver.HttpServer
 import io.reactivex.plugins.RxJavaPlugins
 import java.io.EOFException
 import java.net.ConnectException
+import java.net.InetSocketAddress
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import okhttp3.ResponseBody.Companion.toResponseBody
@@ -107,6 +109,16 @@ class FhNetLoaderTest {
         assertFalse(rules.isSuccess)
         assertNull(FhLibConfig.getUrlInterceptModels())
         assertTrue(bare.records().isEmpty())
+
+        // A 200 answer that is not JSON (an HTML page) is unreadable: a business error too.
+        val html = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { page -> page.sendResponseHeaders(200, 0); page.responseBody.use { it.write("<html>busy</html>".toByteArray()) } }
+            start()
+        }
+        NetHost.init("http://127.0.0.1:${html.address.port}/")
+        val page = NetHost.run { FhNetLoader.getAppConfig(it) }.errors.single()
+        html.stop(0)
+        assertEquals(12016 to NetErrorType.BUSINESS_ERROR, page.first to page.third)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.fh.library.tools.net.util;
 
 import com.fh.library.tools.net.model.NetErrorType;
 import com.google.gson.JsonParseException;
+import com.google.gson.stream.MalformedJsonException;
 
 import java.io.EOFException;
 import java.net.ConnectException;
@@ -33,8 +34,9 @@ public class NetErrorUtil {
         if (e instanceof HttpException) {
             return NetErrorType.HTTP_ERROR;
         }
-        // An unreadable or empty body.
-        if (e instanceof JsonParseException || e instanceof EOFException) {
+        // An unreadable or empty body; Gson's reader fails a body that is not JSON with an
+        // IOException of its own.
+        if (e instanceof JsonParseException || e instanceof MalformedJsonException || e instanceof EOFException) {
             return NetErrorType.BUSINESS_ERROR;
         }
         return NetErrorType.UNKNOWN;
