@@ -167,16 +167,17 @@ object VideoAlarmDurable {
         intent: Intent,
         foreground: VideoAlarmRingService? = null,
     ) {
-        // An intent without an id, or for an id no longer stored, is dropped. A cancelled alarm
-        // therefore never rings.
+        // An intent without an id is dropped. DISMISS needs only the id, since a fired one-shot's
+        // row is already gone; a FIRE for an id no longer stored is dropped, so a cancelled alarm
+        // never rings.
         val id = intent.getStringExtra("id") ?: return
-        val store = VideoAlarmDurableStore.get(context)
-        val alarm = store.find(id) ?: return
         if (intent.action == DISMISS) {
             notifications(context).cancel(notificationId(id))
             VideoAlarmRingService.stopMatching(context, id)
             return
         }
+        val store = VideoAlarmDurableStore.get(context)
+        val alarm = store.find(id) ?: return
         if (intent.action != FIRE) return
         val due = alarm.due
         // The intent's due must equal the stored due. Stale or repeated deliveries, and rows with

@@ -32,7 +32,7 @@ abstract class BoltStyleWeatherWidgetProvider(
         views.setImageViewResource(R.id.weather_v1_icon, icon(condition))
         views.setViewVisibility(R.id.weather_v1_icon, visibleIf(hasWeather && condition.isNotEmpty()))
         views.setTextViewText(R.id.weather_v1_range, if (hasWeather && feelsLike.isNotEmpty()) "体感 ${degrees(feelsLike)}" else "")
-        detail(views, R.id.weather_v1_humidity, "湿度", config(context, "weather_humidity", ""), hasWeather)
+        detail(views, R.id.weather_v1_humidity, "湿度", config(context, "weather_humidity", "").trim().let { if (it.isEmpty()) it else percent(it) }, hasWeather)
         detail(views, R.id.weather_v1_wind, "风力", config(context, "weather_wind", ""), hasWeather)
         detail(views, R.id.weather_v1_air, "空气", config(context, "weather_air", ""), hasWeather)
         views.setTextViewText(

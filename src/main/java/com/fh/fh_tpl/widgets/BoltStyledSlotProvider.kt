@@ -14,6 +14,8 @@ abstract class BoltStyledSlotProvider(private val slot: BoltWidgetSlot) : AppWid
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         for (appWidgetId in appWidgetIds) {
+            // A newly placed instance is repainted again on launchers that drop its first update.
+            if (BoltWidgetInstances.record(context, appWidgetId) == null) BoltWidgetPoster.scheduleRetry(context)
             val styleId = BoltWidgetInstances.claim(context, appWidgetId, slot).styleId
             val entry = BoltWidgetRegistry.find(styleId)
             val views = if (entry == null || BoltWidgetPoster.usesPoster(styleId)) {
@@ -42,6 +44,7 @@ abstract class BoltStyledSlotProvider(private val slot: BoltWidgetSlot) : AppWid
         }
         BoltWidgetInstances.clearPending(context)
         onUpdate(context, AppWidgetManager.getInstance(context), intArrayOf(appWidgetId))
+        BoltWidgetPoster.scheduleRetry(context)
         MainActivity.pendingPinResult = BoltWidgetInstances.styleOf(context, appWidgetId)
     }
 }

@@ -81,11 +81,13 @@ abstract class BoltWeatherStyleClockWidgetProvider(
      * An optional trailing "%" is allowed. "55%" and "55" pass; "120" and "abc" fail.
      */
     private fun validHumidity(value: String) = value.removeSuffix("%").toDoubleOrNull()?.takeIf { it.isFinite() && it in 0.0..100.0 } != null
-    /**
-     * Existing degree or Celsius suffixes are kept. "21" becomes "21°" and "21℃" is unchanged.
-     */
-    private fun percent(value: String): String = if (value.endsWith("%")) value else "$value%"
 }
 
-/** Also the weather V1 family's temperature text. */
+/** Also the weather V1 family's humidity text. "55" becomes "55%" and "55%" is unchanged. */
+internal fun percent(value: String): String = if (value.endsWith("%")) value else "$value%"
+
+/**
+ * Existing degree or Celsius suffixes are kept. "21" becomes "21°" and "21℃" is unchanged. Also the
+ * weather V1 family's temperature text.
+ */
 internal fun degrees(value: String): String = when { value.isBlank() -> "--°"; value.endsWith("°") || value.endsWith("℃") || value.endsWith("C", true) -> value; else -> "${value}°" }

@@ -114,11 +114,11 @@ class VideoAlarmJobsTest {
     private fun keepsScreenOn() =
         controller.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
 
-    /** Schedules a daily alarm, lets AlarmManager fire it and delivers the ring service start. */
-    private fun fire(id: String): Pair<VideoAlarmRingService, Long> {
-        val at = (schedule(id, "repeatKind" to "daily")["taskId"] as String).substringAfter('@').toLong()
-        val armed = alarms.scheduledAlarms.single()
-        assertEquals(at, armed.triggerAtTime)
+    /** Schedules a daily (or one-shot) alarm, lets AlarmManager fire it and delivers the ring service start. */
+    private fun fire(id: String, oneShot: Boolean = false): Pair<VideoAlarmRingService, Long> {
+        val kind = if (oneShot) "once" else "daily"
+        val at = (schedule(id, "repeatKind" to kind, "oneShot" to oneShot)["taskId"] as String).substringAfter('@').toLong()
+        val armed = alarms.scheduledAlarms.single { it.triggerAtTime == at }
         alarms.fireAlarm(armed)
         val start = shadowOf(app).nextStartedService
         return Robolectric.buildService(VideoAlarmRingService::class.java, start).create().startCommand(0, 1).get() to at
@@ -155,6 +155,13 @@ class VideoAlarmJobsTest {
         shadowOf(service).lastForegroundNotification.deleteIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(VideoAlarmRingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+
+        // A fired one-shot's row is already gone; deleting its notification still stops its ring.
+        val (oneShot, _) = fire("a3", oneShot = true)
+        assertNull(VideoAlarmDurableStore.get(app).find("a3"))
+        shadowOf(oneShot).lastForegroundNotification.deleteIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(VideoAlarmRingService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
     }
 
     @Test

@@ -94,7 +94,7 @@ class WidgetFamiliesTest {
         val hours = (1..3).map { now + it * 3_600_000L }
         val hourly = hours.joinToString(",", "[", "]") { """{"time":"${iso.format(Date(it))}","temp":${20 + hours.indexOf(it)},"condition":"小雨"}""" }
         val view = render(BoltTechSmallWeatherWidgetProvider::class.java, mapOf(
-            "weather_city" to "北京", "weather_temp" to "23", "weather_condition" to "晴", "weather_humidity" to "40%",
+            "weather_city" to "北京", "weather_temp" to "23", "weather_condition" to "晴", "weather_humidity" to "40",
             "weather_wind" to "3级", "weather_updated_at" to now.toString(), "weather_hourly" to hourly,
         ))
         val label = SimpleDateFormat("HH时", Locale.CHINA).apply { timeZone = TimeZone.getTimeZone("Asia/Shanghai") }

@@ -140,8 +140,14 @@ class WidgetHostApiTest {
             mapOf(BoltStyledSmallWidgetProvider::class.java.name to listOf(small), BoltStyledWideWidgetProvider::class.java.name to listOf(wide)),
             updates,
         )
-        // The style waits for the widget the user adds by hand.
+        // The style waits for the widget the user adds by hand, which is painted again at 0.5 s and 1.5 s.
         assertEquals(BoltWidgetInstances.Record("weather_glass_wide", BoltWidgetSlot.WIDE), BoltWidgetInstances.peekPending(app))
+        shadowOf(app).clearBroadcastIntents()
+        val placed = widgets.createWidget(BoltStyledWideWidgetProvider::class.java, R.layout.bolt_widget_poster)
+        assertEquals("weather_glass_wide", BoltWidgetInstances.styleOf(app, placed))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_500))
+        val repaints = shadowOf(app).broadcastIntents.filter { it.component?.className == BoltStyledWideWidgetProvider::class.java.name }
+        assertEquals(listOf(listOf(wide, placed), listOf(wide, placed)), repaints.map { it.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)!!.toList() })
     }
 
     @Test
