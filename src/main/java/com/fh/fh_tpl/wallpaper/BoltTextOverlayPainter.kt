@@ -5,8 +5,11 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.text.Layout
+import android.text.SpannableString
+import android.text.Spanned
 import android.text.StaticLayout
 import android.text.TextPaint
+import android.text.style.ForegroundColorSpan
 import kotlin.math.PI
 import kotlin.math.ceil
 import kotlin.math.cos
@@ -47,18 +50,20 @@ class BoltTextOverlayPainter {
         // Sizes are scaled against a 390-unit short side. For example, a 1080×2340 viewport gives
         // 1080/390 ≈ 2.77, so fontSize 20 draws at about 55.4 px.
         val density = minOf(viewportW, viewportH) / 390f
-        val slot = config.elements.size
 
-        for ((elementIndex, element) in config.elements.withIndex()) {
-            val sample = BoltTextOverlayEffect.sample(
-                config.effectType,
-                config.effectSpeed,
-                config.effectIntensity,
-                elementIndex,
-                slot,
-                elapsedMs,
-            )
-            drawElement(canvas, viewportW, viewportH, density, config, element, sample)
+        for (element in config.elements) {
+            // Each glyph samples the effect at its own index, so reveal and sweep run letter by letter.
+            val samples = element.glyphs.indices.map { glyphIndex ->
+                BoltTextOverlayEffect.sample(
+                    config.effectType,
+                    config.effectSpeed,
+                    config.effectIntensity,
+                    glyphIndex,
+                    element.glyphs.size,
+                    elapsedMs,
+                )
+            }
+            drawElement(canvas, viewportW, viewportH, density, config, element, samples)
         }
     }
 
@@ -69,25 +74,32 @@ class BoltTextOverlayPainter {
         density: Float,
         config: BoltTextOverlayConfig,
         element: BoltTextOverlayElement,
-        sample: BoltTextOverlayEffect.Sample,
+        samples: List<BoltTextOverlayEffect.Sample>,
     ) {
+        // The element as a whole (whether it is drawn, its bubble) takes its most visible and most
+        // glowing glyph's values.
+        val sample = BoltTextOverlayEffect.Sample(
+            samples.maxOfOrNull { it.alpha } ?: 0f,
+            samples.maxOfOrNull { it.glow } ?: 0f,
+        )
         // Near-invisible frames skip all drawing, including the bubble background.
         if (sample.alpha <= 0.01f) return
 
         // Element opacity and effect alpha multiply into one byte that replaces the color's own
-        // alpha. For example, 0.5 × 0.8 × 255 gives 102.
+        // alpha. For example, 0.5 × 0.8 × 255 gives 102. Each glyph gets its own from its sample.
         val alphaByte = ((element.opacity * sample.alpha * 255f).toInt()).coerceIn(0, 255)
         textPaint.color = (alphaByte shl 24) or (element.color and 0x00FFFFFF)
+        val alphas = samples.map { ((element.opacity * it.alpha * 255f).toInt()).coerceIn(0, 255) }
         textPaint.textSize = element.fontSize * density
         textPaint.typeface = if (element.bold) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
 
         val (cx, cy) = BoltTextOverlayEffect.resolve(element.x, element.y, viewW, viewH, element.coordSpace)
 
         when (element.layoutMode) {
-            "bubble" -> drawBubble(canvas, viewW, viewH, density, cx, cy, element, sample)
-            "ring" -> drawRing(canvas, cx, cy, minOf(viewW, viewH) * RING_RADIUS_FACTOR, element.glyphs)
-            "vertical" -> drawVertical(canvas, cx, cy, element.glyphs)
-            else -> drawPlain(canvas, viewW, cx, cy, config, element)
+            "bubble" -> drawBubble(canvas, viewW, viewH, density, cx, cy, element, sample, alphas)
+            "ring" -> drawRing(canvas, cx, cy, minOf(viewW, viewH) * RING_RADIUS_FACTOR, element.glyphs, alphas)
+            "vertical" -> drawVertical(canvas, cx, cy, element.glyphs, alphas)
+            else -> drawPlain(canvas, viewW, cx, cy, config, element, alphas)
         }
     }
 
@@ -107,6 +119,7 @@ class BoltTextOverlayPainter {
         cy: Float,
         element: BoltTextOverlayElement,
         sample: BoltTextOverlayEffect.Sample,
+        alphas: List<Int>,
     ) {
         val radius = minOf(viewW, viewH) * BUBBLE_RADIUS_FACTOR
 
@@ -154,10 +167,13 @@ class BoltTextOverlayPainter {
             }
         }
         textPaint.textSize = bestFont
-        textPaint.textAlign = when (element.align) {
-            "left" -> Paint.Align.LEFT
-            "right" -> Paint.Align.RIGHT
-            else -> Paint.Align.CENTER
+        // Glyphs are drawn one by one from each row's start; alignShift is the share of the row's
+        // width that lies left of drawX.
+        textPaint.textAlign = Paint.Align.LEFT
+        val alignShift = when (element.align) {
+            "left" -> 0f
+            "right" -> 1f
+            else -> 0.5f
         }
         val drawX = when (element.align) {
             "left" -> cx - boxSize / 2f
@@ -175,7 +191,12 @@ class BoltTextOverlayPainter {
             lineBuilder.setLength(0)
             val end = minOf(i + bestCharsPerRow, glyphs.size)
             for (k in i until end) lineBuilder.append(glyphs[k])
-            canvas.drawText(lineBuilder, 0, lineBuilder.length, drawX, baselineFor(y), textPaint)
+            var x = drawX - textPaint.measureText(lineBuilder, 0, lineBuilder.length) * alignShift
+            for (k in i until end) {
+                textPaint.alpha = alphas[k]
+                canvas.drawText(glyphs[k], x, baselineFor(y), textPaint)
+                x += textPaint.measureText(glyphs[k])
+            }
             y += stepY
             i += bestCharsPerRow
         }
@@ -188,6 +209,7 @@ class BoltTextOverlayPainter {
         cy: Float,
         config: BoltTextOverlayConfig,
         element: BoltTextOverlayElement,
+        alphas: List<Int>,
     ) {
         // Layout.Alignment positions the lines, so the shared paint's alignment left over from the
         // other modes is reset.
@@ -204,8 +226,16 @@ class BoltTextOverlayPainter {
         // Turns lineSpacing, a multiple of font size, into a multiplier of natural line height.
         // For example, 1.2 × 50 / 58 ≈ 1.03, clamped to 0.8–2.0.
         val spacingMultiplier = (config.lineSpacing * textPaint.textSize / lineHeight).coerceIn(0.8f, 2.0f)
+        // Each glyph is colored with its own alpha.
+        val text = SpannableString(element.text)
+        var start = 0
+        for ((i, glyph) in element.glyphs.withIndex()) {
+            val color = (alphas[i] shl 24) or (element.color and 0x00FFFFFF)
+            text.setSpan(ForegroundColorSpan(color), start, start + glyph.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            start += glyph.length
+        }
         val layout = StaticLayout.Builder
-            .obtain(element.text, 0, element.text.length, textPaint, wrap)
+            .obtain(text, 0, text.length, textPaint, wrap)
             .setAlignment(layoutAlign)
             .setLineSpacing(0f, spacingMultiplier)
             .setMaxLines(4)
@@ -225,25 +255,27 @@ class BoltTextOverlayPainter {
         canvas.restore()
     }
 
-    private fun drawVertical(canvas: Canvas, cx: Float, cy: Float, chars: List<String>) {
+    private fun drawVertical(canvas: Canvas, cx: Float, cy: Float, chars: List<String>, alphas: List<Int>) {
         if (chars.isEmpty()) return
         textPaint.textAlign = Paint.Align.CENTER
         val stepY = textPaint.textSize * GLYPH_STEP
         var y = cy - (chars.size - 1) * stepY / 2f
-        for (ch in chars) {
+        for ((i, ch) in chars.withIndex()) {
+            textPaint.alpha = alphas[i]
             canvas.drawText(ch, cx, baselineFor(y), textPaint)
             y += stepY
         }
     }
 
-    private fun drawRing(canvas: Canvas, cx: Float, cy: Float, radius: Float, chars: List<String>) {
+    private fun drawRing(canvas: Canvas, cx: Float, cy: Float, radius: Float, chars: List<String>, alphas: List<Int>) {
         // Nothing is drawn for an empty glyph list or a ring radius of 1 px or less.
         if (chars.isEmpty() || radius <= 1f) return
         textPaint.textAlign = Paint.Align.CENTER
         val step = (2.0 * PI / chars.size).toFloat()
         // The first glyph is placed at the top of the circle, and the rest follow clockwise.
         var angle = -PI.toFloat() / 2f
-        for (ch in chars) {
+        for ((i, ch) in chars.withIndex()) {
+            textPaint.alpha = alphas[i]
             val px = cx + cos(angle.toDouble()).toFloat() * radius
             val py = cy + sin(angle.toDouble()).toFloat() * radius
             canvas.save()

@@ -4,6 +4,7 @@ import android.app.WallpaperColors
 import android.app.WallpaperManager
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.RectF
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLegacyCanvas
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -130,6 +132,18 @@ class BoltWallpaperServiceTest {
         assertEquals(60f, drawn().getDrawnCircle(0).centerX)
         assertFalse(drawn().description.contains("draw color $AWAKE_TINT"))
         assertEquals("calm", WallpaperAssetLoader.readInteractionState(app, "bolt_live_orbit"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun revealFadesTheTextInLetterByLetter() {
+        val painter = BoltTextOverlayPainter()
+        painter.updateConfig(BoltTextOverlayConfig.parse("""{"schemaVersion":2,"effectType":"reveal","elements":[{"text":"HH"}]}"""))
+        val bitmap = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)
+        // 300 ms in, the first H has faded in and the second starts at 420 ms.
+        painter.draw(Canvas(bitmap), 320, 480, 300L)
+        val inked = (0 until 320).filter { x -> (0 until 480).any { y -> Color.alpha(bitmap.getPixel(x, y)) > 0 } }
+        assertTrue(inked.isNotEmpty() && inked.last() < 160)
     }
 
     @Test
