@@ -152,6 +152,9 @@ class BoltWallpaperService : WallpaperService() {
             super.onSurfaceCreated(holder)
             Log.i(TAG, "onSurfaceCreated eng=${engineDiagId()} surf=${surfaceDiag()}")
             surfaceAvailable = true
+            // The host sends no new visibility when it recreates the surface of a shown wallpaper,
+            // so the visibility that onSurfaceDestroyed cleared is taken back from it.
+            visible = isVisible
             WallpaperPlaybackOwnership.leases.visible(engineDiagId(), visible)
             videoRecoverAttempts = 0
             if (videoMode || videoPlayablePath != null || videoNeedsRebuild) {
@@ -161,6 +164,10 @@ class BoltWallpaperService : WallpaperService() {
                 ensureVideoPlayback()
             } else {
                 loadFramesIfNeeded()
+                if (visible) {
+                    handler.removeCallbacks(drawRunnable)
+                    handler.post(drawRunnable)
+                }
             }
         }
 
@@ -185,7 +192,7 @@ class BoltWallpaperService : WallpaperService() {
             surfaceAvailable = false
             WallpaperPlaybackOwnership.leases.visible(engineDiagId(), false)
             // Clearing visible stops the draw loop, and recoveries need surfaceAvailable, so
-            // nothing touches the surface after this.
+            // nothing touches the surface after this. onSurfaceCreated restores visible.
             visible = false
             handler.removeCallbacks(drawRunnable)
             if (videoMode || videoPlayer != null) {

@@ -147,6 +147,20 @@ class BoltWallpaperServiceTest {
     }
 
     @Test
+    fun aSurfaceRecreatedWhileShownDrawsAndAnswersTouches() {
+        showWallpaper()
+        // The host still shows the engine, so it sends no new visibility with the new surface.
+        ReflectionHelpers.setField(engine, "mReportedVisible", true)
+        engine.onSurfaceDestroyed(engine.surfaceHolder)
+        engine.onSurfaceCreated(engine.surfaceHolder)
+        drawn().resetCanvasHistory()
+        looper.idleFor(Duration.ofMillis(300))
+        assertTrue(drawn().description.contains("Bitmap at (0,0) with height=480 and width=320"))
+        tap(100f, 200f)
+        assertTrue(drawn().description.contains("draw color $AWAKE_TINT"))
+    }
+
+    @Test
     fun fingertipModeDrawsItsBackgroundAndAPawWhereTapped() {
         BoltFingertipStore.persist(app, BoltFingertipStore.Config(effectId = "fingertip_paw_trail", trigger = "tap"))
         showWallpaper()
