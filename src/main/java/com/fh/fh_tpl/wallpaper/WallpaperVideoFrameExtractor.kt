@@ -72,13 +72,18 @@ object WallpaperVideoFrameExtractor {
             ) ?: retriever.getFrameAtTime(0L, MediaMetadataRetriever.OPTION_CLOSEST)
                 ?: throw IllegalStateException("no video frame")
 
-            out.outputStream().use { stream ->
+            // Each capture writes a file of its own and renames it into place, so two captures of
+            // one url never write the same file and no caller gets a half-written cover.
+            val part = File.createTempFile(out.name, ".part", dir)
+            part.outputStream().use { stream ->
                 if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream)) {
                     bitmap.recycle()
+                    part.delete()
                     throw IllegalStateException("compress frame failed")
                 }
             }
             bitmap.recycle()
+            part.renameTo(out)
             return out.absolutePath
         } finally {
             // The retriever is released on every path, including failures.
