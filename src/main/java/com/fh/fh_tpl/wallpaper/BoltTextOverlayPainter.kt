@@ -192,9 +192,10 @@ class BoltTextOverlayPainter {
             val end = minOf(i + bestCharsPerRow, glyphs.size)
             for (k in i until end) lineBuilder.append(glyphs[k])
             var x = drawX - textPaint.measureText(lineBuilder, 0, lineBuilder.length) * alignShift
+            val baseline = baselineFor(y)
             for (k in i until end) {
                 textPaint.alpha = alphas[k]
-                canvas.drawText(glyphs[k], x, baselineFor(y), textPaint)
+                canvas.drawText(glyphs[k], x, baseline, textPaint)
                 x += textPaint.measureText(glyphs[k])
             }
             y += stepY
