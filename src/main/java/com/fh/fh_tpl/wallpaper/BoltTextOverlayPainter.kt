@@ -50,19 +50,23 @@ class BoltTextOverlayPainter {
         // Sizes are scaled against a 390-unit short side. For example, a 1080×2340 viewport gives
         // 1080/390 ≈ 2.77, so fontSize 20 draws at about 55.4 px.
         val density = minOf(viewportW, viewportH) / 390f
+        val slot = config.elements.sumOf { it.glyphs.size }
+        var filled = 0
 
         for (element in config.elements) {
-            // Each glyph samples the effect at its own index, so reveal and sweep run letter by letter.
+            // Each glyph samples the effect at its place among all the elements' glyphs, so reveal
+            // and sweep run letter by letter, one element after another.
             val samples = element.glyphs.indices.map { glyphIndex ->
                 BoltTextOverlayEffect.sample(
                     config.effectType,
                     config.effectSpeed,
                     config.effectIntensity,
-                    glyphIndex,
-                    element.glyphs.size,
+                    filled + glyphIndex,
+                    slot,
                     elapsedMs,
                 )
             }
+            filled += element.glyphs.size
             drawElement(canvas, viewportW, viewportH, density, config, element, samples)
         }
     }
