@@ -79,10 +79,10 @@ abstract class BoltBaseWidgetProvider : AppWidgetProvider() {
             val target = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(date) ?: return 0
             // Today is formatted and re-parsed to truncate it to midnight, so only calendar days
             // count. A target two days ahead gives 172_800_000 / 86_400_000 = 2, and past dates
-            // are negative.
+            // are negative. Rounding keeps a day that a daylight-saving change made 23 or 25 hours whole.
             val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
                 .parse(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())) ?: Date()
-            (target.time - today.time) / (24 * 60 * 60 * 1000)
+            Math.round((target.time - today.time) / (24.0 * 60 * 60 * 1000))
         } catch (_: Exception) {
             0
         }

@@ -313,17 +313,18 @@ object BoltWidgetPinHelper {
         return try {
             // Allocates an id in this app's own host (HOST_ID) and asks the system to bind the
             // provider to it. NEW_TASK lets this start from a non-Activity context.
-            val appWidgetId = AppWidgetHost(context.applicationContext, HOST_ID).allocateAppWidgetId()
+            val host = AppWidgetHost(context.applicationContext, HOST_ID)
+            val appWidgetId = host.allocateAppWidgetId()
             Intent(AppWidgetManager.ACTION_APPWIDGET_BIND).apply {
                 putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                 putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, provider)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            }.also { context.startActivity(it) }
+            }.also { runCatching { context.startActivity(it) }.onFailure { e -> host.deleteAppWidgetId(appWidgetId); throw e } }
             true
         } catch (e: Exception) {
             Log.w(TAG, "open bind picker failed", e)
-            // If the bind intent fails, a second id is allocated and the generic pick intent is
-            // tried. False only when both launches throw.
+            // If the bind intent fails, its id is deleted, a second id is allocated and the generic
+            // pick intent is tried. False only when both launches throw.
             try {
                 val host = AppWidgetHost(context.applicationContext, HOST_ID)
                 val appWidgetId = host.allocateAppWidgetId()
@@ -331,7 +332,7 @@ object BoltWidgetPinHelper {
                     putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                     putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, provider)
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                }.also { context.startActivity(it) }
+                }.also { runCatching { context.startActivity(it) }.onFailure { e -> host.deleteAppWidgetId(appWidgetId); throw e } }
                 true
             } catch (e: Exception) {
                 Log.e(TAG, "open widget picker failed", e)

@@ -16,8 +16,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.temporal.ChronoUnit
 import java.util.Calendar
 import java.util.GregorianCalendar
+import java.util.TimeZone
+import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +42,21 @@ class WidgetCardRulesTest {
             Triple(BoltCountdownWidgetProvider::class.java, "someday", "0"),
         )) {
             assertEquals("${cls.simpleName} $date", shown, render(cls, mapOf("date" to date)).text(R.id.bolt_widget_value))
+        }
+        // A spring-forward day between today and the date still counts whole days: the next one
+        // ahead, or else (a fall-back change comes first) the last one behind.
+        val zone = TimeZone.getDefault()
+        try {
+            val newYork = ZoneId.of("America/New_York")
+            TimeZone.setDefault(TimeZone.getTimeZone(newYork))
+            val next = newYork.rules.nextTransition(Instant.now())
+            val change = if (next.isGap) next else newYork.rules.previousTransition(Instant.now())
+            val date = change.dateTimeAfter.toLocalDate().plusDays(if (next.isGap) 1 else -1)
+            val cls = if (next.isGap) BoltBirthdayWidgetProvider::class.java else BoltAnniversaryWidgetProvider::class.java
+            val days = abs(ChronoUnit.DAYS.between(LocalDate.now(newYork), date))
+            assertEquals("$date", "$days", render(cls, mapOf("date" to "$date")).text(R.id.bolt_widget_value))
+        } finally {
+            TimeZone.setDefault(zone)
         }
         val styled = render(BoltAnniversaryWidgetProvider::class.java, mapOf("text" to "在一起", "color" to "#00FF00"))
         assertEquals(listOf("在一起", "天"), listOf(styled.text(R.id.bolt_widget_title), styled.text(R.id.bolt_widget_suffix)))
