@@ -58,9 +58,8 @@ class ClockHostApiImpl(
         }
       }
 
-      // The alarm is stored before its trigger is computed. An enabled alarm with no future
-      // trigger therefore stays stored but unscheduled, while the caller gets a failure.
-      store.upsert(alarm)
+      // The alarm is stored only once it is scheduled (or, disabled, unscheduled), so an enabled
+      // alarm with no future trigger, or whose scheduling throws, is refused and not stored.
       if (alarm.enabled) {
         val trigger = AlarmScheduler.computeNextTriggerMillis(alarm, System.currentTimeMillis())
         if (trigger == null) {
@@ -74,6 +73,7 @@ class ClockHostApiImpl(
         // A disabled alarm stays in the store; only its pending schedule is removed.
         scheduler.cancel(alarm.id)
       }
+      store.upsert(alarm)
       callback(Result.success(Unit))
     } catch (e: Exception) {
       callback(Result.failure(e))

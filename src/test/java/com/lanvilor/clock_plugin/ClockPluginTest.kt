@@ -7,6 +7,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.os.Looper
 import android.os.PowerManager
 import android.os.Vibrator
@@ -121,12 +122,12 @@ class ClockPluginTest {
         assertEquals(listOf(emptyList<AlarmInfo>()), call("getAlarms"))
         assertTrue(alarms.scheduledAlarms.isEmpty())
 
-        // A past fixed time is refused but stays stored; without the exact-alarm grant nothing is.
+        // A past fixed time is refused and not stored, nor is anything without the exact-alarm grant.
         assertEquals("IllegalArgumentException", error(call("scheduleAlarm", alarm(4, triggerAt = 1000L))))
-        assertEquals(listOf(listOf(alarm(4, triggerAt = 1000L))), call("getAlarms"))
+        assertEquals(listOf(emptyList<AlarmInfo>()), call("getAlarms"))
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
         assertEquals("SecurityException", error(call("scheduleAlarm", alarm(5))))
-        assertEquals(1, (call("getAlarms")!![0] as List<*>).size)
+        assertEquals(listOf(emptyList<AlarmInfo>()), call("getAlarms"))
     }
 
     @Test
@@ -179,13 +180,18 @@ class ClockPluginTest {
         // item and runs no job. Flutter's loader refuses that thread, so the engine starts on the main looper.
         val work = Robolectric.buildService(AlarmService::class.java).create().get()
         val handle = AlarmService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
-        Thread { handle.invoke(work, Intent().putExtra("alarm_id", 8L).putExtra("from_snooze", false)) }.apply { start(); join() }
+        val deliver = { Thread { handle.invoke(work, Intent().putExtra("alarm_id", 8L).putExtra("from_snooze", false)) }.apply { start(); join() } }
+        // Two fires together, then a later one, all go through the one background engine.
+        deliver()
+        deliver()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(fired.isEmpty())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        deliver()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, background.size)
-        assertEquals(8L, fired.single().alarmId)
-        assertEquals(TriggerSource.BACKGROUND_ISOLATE, fired.single().source)
+        assertEquals(listOf(8L, 8L, 8L), fired.map { it.alarmId })
+        assertEquals(TriggerSource.BACKGROUND_ISOLATE, fired.last().source)
         FlutterCallbackInformation.register(4242L, null)
         service.destroy()
     }
@@ -262,8 +268,8 @@ class ClockPluginTest {
         assertEquals(20L, shadowOf(alarms.scheduledAlarms.single().operation).savedIntent.getLongExtra("alarm_id", -1))
     }
 
-    private fun resolve(action: String) = shadowOf(app.packageManager).addResolveInfoForIntent(
-        Intent(action),
+    private fun resolve(action: String, data: Uri? = null) = shadowOf(app.packageManager).addResolveInfoForIntent(
+        Intent(action, data),
         ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = action } },
     )
 
@@ -334,5 +340,9 @@ class ClockPluginTest {
         resolve(Settings.ACTION_APPLICATION_SETTINGS)
         call("openOemSetting", OemSettingKind.BACKGROUND)
         assertEquals(Settings.ACTION_APPLICATION_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        // This app's details screen, which the unknown vendor's guide names, comes before them all.
+        resolve(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${app.packageName}"))
+        call("openOemSetting", OemSettingKind.BACKGROUND)
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity.action)
     }
 }

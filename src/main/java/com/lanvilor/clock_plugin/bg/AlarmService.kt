@@ -26,6 +26,9 @@ class AlarmService : JobIntentService() {
     private const val KEY_ALARM_ID = "alarm_id"
     private const val KEY_FROM_SNOOZE = "from_snooze"
 
+    /** One executor for the process, so later fires reuse its engine instead of starting another. */
+    private var executor: FlutterBackgroundExecutor? = null
+
     fun enqueue(context: Context, alarmId: Long, fromSnooze: Boolean) {
       val intent = Intent().apply {
         putExtra(KEY_ALARM_ID, alarmId)
@@ -46,7 +49,7 @@ class AlarmService : JobIntentService() {
     // A zero handle means no dispatcher is stored, so no engine is started.
     if (dispatcher == 0L) return
 
-    val executor = FlutterBackgroundExecutor(applicationContext)
+    val executor = Companion.executor ?: FlutterBackgroundExecutor(applicationContext).also { Companion.executor = it }
 
     // onHandleWork runs on the job's worker thread, and Flutter's loader and engine need the main
     // thread, so start is posted there; onReady sends the event from it about 500 ms later.

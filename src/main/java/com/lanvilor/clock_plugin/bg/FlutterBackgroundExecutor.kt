@@ -19,9 +19,10 @@ class FlutterBackgroundExecutor(private val context: Context) {
 
   fun start(dispatcherHandle: Long, onReady: () -> Unit) {
     synchronized(this) {
-      // Once started, onReady runs at once on the caller's thread, without the delay.
-      if (ready && engine != null) {
-        onReady()
+      // Once started, onReady runs at once on the caller's thread, without the delay; a call made
+      // during the delay has its onReady posted with the same delay, on the same engine.
+      if (engine != null) {
+        if (ready) onReady() else Handler(Looper.getMainLooper()).postDelayed({ onReady() }, 500)
         return
       }
 
@@ -45,7 +46,7 @@ class FlutterBackgroundExecutor(private val context: Context) {
 
       // 延迟 500ms 后标记就绪并回调。
       Handler(Looper.getMainLooper()).postDelayed({
-        // ready only changes here, so calls made during the delay skip the fast path.
+        // ready only changes here, so calls made during the delay post their own onReady.
         ready = true
         onReady()
       }, 500)

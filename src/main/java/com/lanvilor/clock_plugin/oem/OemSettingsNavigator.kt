@@ -323,13 +323,14 @@ internal object OemSettingsNavigator {
                     data = Uri.parse("package:$pkg")
                 },
             )
+            // This app's details screen, which the generic guide names, comes before the lists.
             else -> listOf(
-                Intent(Settings.ACTION_SETTINGS),
-                Intent(Settings.ACTION_APPLICATION_SETTINGS),
-                Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS),
                 Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
                     data = Uri.parse("package:$pkg")
                 },
+                Intent(Settings.ACTION_SETTINGS),
+                Intent(Settings.ACTION_APPLICATION_SETTINGS),
+                Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS),
             )
         }
     }
