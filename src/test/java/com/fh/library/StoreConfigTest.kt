@@ -28,7 +28,7 @@ class StoreConfigTest {
     fun defaultsAndTheStableDeviceUuid() {
         assertEquals(listOf("0", "0", false, false, false, false), values())
         assertEquals(listOf(0, 0L, true), listOf(StoreConfig.getAppStartTimes(app), StoreConfig.getFirstUseTime(app), StoreConfig.isPolicyNotify(app)))
-        assertEquals(StoreConfig.UMENG_ID, StoreConfig.getUmengId())
+        assertEquals("", StoreConfig.getUmengId())
 
         app.getSharedPreferences(StoreConfig.TABLE_NAME, Context.MODE_PRIVATE).edit().putString(StoreConfig.DEVICE_UUID, "").apply()
         val uuid = StoreConfig.getOrCreateDeviceUuid(app)

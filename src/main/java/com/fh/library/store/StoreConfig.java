@@ -81,7 +81,7 @@ public class StoreConfig {
      * @return
      */
     public static String getUmengId() {
-        String key = StoreMgr.get().getStrValue(UMENG_ID, UMENG_ID);
+        String key = StoreMgr.get().getStrValue(UMENG_ID, "");
         Lg.d(TAG, " - getUMengId(), key = " + key);
         return key;
     }
