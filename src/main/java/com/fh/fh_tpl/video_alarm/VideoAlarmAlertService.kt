@@ -38,6 +38,7 @@ class VideoAlarmAlertService : Service() {
   private var player: MediaPlayer? = null
   private var wakeLock: PowerManager.WakeLock? = null
   private var foreground = false
+  private var foregroundNotification: Notification? = null
   private var activeId: String = ""
 
   private val autoStop = Runnable {
@@ -50,7 +51,9 @@ class VideoAlarmAlertService : Service() {
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     if (intent?.action == ACTION_STOP) {
       stopInternal()
-      stopSelf()
+      // The start id keeps a start sent right after this stop, such as the next queued alarm's,
+      // from being torn down with it.
+      stopSelf(startId)
       return START_NOT_STICKY
     }
     // A sticky restart redelivers a null intent with no alarm to ring, so the service stops
@@ -66,9 +69,11 @@ class VideoAlarmAlertService : Service() {
       return START_NOT_STICKY
     }
     // While one alarm is active, a different id is not started here; the request is only logged
-    // and the current alarm keeps ringing.
+    // and the current alarm keeps ringing. Its notification is posted again, since this start
+    // command too must call startForeground.
     if (activeId.isNotBlank() && activeId != id) {
       VideoAlarmLog.i("alert_deferred", "keep_hash=${activeId.hashCode()} queued_hash=${id.hashCode()}")
+      foregroundNotification?.let { enterForeground(it) }
       return START_STICKY
     }
     val serviceRecord = VideoAlarmStorage.find(this, id)
@@ -105,6 +110,7 @@ class VideoAlarmAlertService : Service() {
 
   private fun enterForeground(notification: Notification) {
     ensureChannel(this)
+    foregroundNotification = notification
     if (foreground) {
       getSystemService(NotificationManager::class.java)!!.notify(NOTIFICATION_ID, notification)
       return

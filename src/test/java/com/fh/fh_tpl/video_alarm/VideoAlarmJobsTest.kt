@@ -236,6 +236,20 @@ class VideoAlarmJobsTest {
     }
 
     @Test
+    fun aSecondAlarmStartedWhileOneRingsIsAnsweredWithTheRingingAlarmsNotification() {
+        schedule("f1")
+        schedule("f2")
+        val service = startAlertService("f1")
+        // The user swipes the ringing alarm's notification away, as Android 14 allows.
+        val notes = app.getSystemService(NotificationManager::class.java)
+        notes.cancel(VideoAlarmAlertService.NOTIFICATION_ID)
+        call("startAlert", mapOf("id" to "f2"))
+        service.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
+        val shown = shadowOf(notes).getNotification(VideoAlarmAlertService.NOTIFICATION_ID)
+        assertEquals("Wake f1", shown?.extras?.getString(Notification.EXTRA_TITLE))
+    }
+
+    @Test
     fun snoozeFromTheAlertNotificationReschedulesAndDismissEndsAOneShot() {
         schedule("s1", "snoozeMinutes" to 5)
         val snooze = shadowOf(startAlertService("s1")).lastForegroundNotification.actions[0].actionIntent
