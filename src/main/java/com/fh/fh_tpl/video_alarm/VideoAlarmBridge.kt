@@ -279,7 +279,12 @@ object VideoAlarmBridge {
         }
         // The picked media is copied into app storage. Callers get the absolute local path, not
         // the content URI. Taking the persistable permission is best effort.
-        val local = copyUri(host, uri, if (kind == "audio") "audio" else "video")
+        val local = try {
+            copyUri(host, uri, if (kind == "audio") "audio" else "video")
+        } catch (e: Exception) {
+            result.error("pick_failed", e.message, null)
+            return true
+        }
         if (kind == "audio") {
             // For audio, the id and the uri are both the local file path, and the title is the
             // stored file name, which carries the UUID prefix.

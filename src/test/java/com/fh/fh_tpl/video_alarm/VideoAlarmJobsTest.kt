@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowPausedLooper
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
 import java.time.Duration
 
 /** Process-wide state of the video alarm objects outlives a Robolectric test; this clears it. */
@@ -332,6 +334,18 @@ class VideoAlarmJobsTest {
         val video = later("pickVideo")
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertNull(video())
+    }
+
+    @Test
+    fun aPickedDocumentThatCannotBeReadAnswersThePickWithAnError() {
+        val activity = shadowOf(controller.get())
+        val audio = later("pickAudio")
+        val picked = Uri.parse("content://media.test/audio/gone.mp3")
+        shadowOf(app.contentResolver).registerInputStream(picked, object : InputStream() {
+            override fun read(): Int = throw IOException("provider gone")
+        })
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
+        assertEquals("pick_failed", audio())
     }
 
     @Test
