@@ -47,6 +47,7 @@ object VideoAlarmBridge {
     private var pickResult: MethodChannel.Result? = null
     private var pickKind = "video"
     private var preview: PreviewSession? = null
+    private var previewPlayer: MediaPlayer? = null
     private var tonePlayer: MediaPlayer? = null
     private var previewTts: TextToSpeech? = null
 
@@ -686,6 +687,7 @@ object VideoAlarmBridge {
             return
         }
         val player = MediaPlayer()
+        previewPlayer = player
         val done = java.util.concurrent.atomic.AtomicBoolean(false)
         // Whichever of prepared, error, the 20 s timeout or an early failure comes first answers;
         // the rest are ignored.
@@ -724,12 +726,14 @@ object VideoAlarmBridge {
             val surface = Surface(entry.surfaceTexture())
             player.setSurface(surface)
             player.setOnPreparedListener {
-                // The timeout already answered, so this late player is released rather than
-                // installed as the preview.
-                if (done.get()) {
+                // The timeout already answered, or the preview was stopped or replaced while this
+                // player prepared, so this late player is released rather than installed as the
+                // preview.
+                if (done.get() || previewPlayer !== it) {
                     runCatching { it.release() }
                     runCatching { surface.release() }
                     runCatching { entry.release() }
+                    finish(null)
                     return@setOnPreparedListener
                 }
                 try {
@@ -794,6 +798,7 @@ object VideoAlarmBridge {
         // is independent, so one failure does not skip the rest.
         val current = preview
         preview = null
+        previewPlayer = null
         if (current != null) {
             runCatching { current.player.stop() }
             runCatching { current.player.release() }

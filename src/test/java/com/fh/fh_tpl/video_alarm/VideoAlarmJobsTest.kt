@@ -386,6 +386,25 @@ class VideoAlarmJobsTest {
     }
 
     @Test
+    fun aPreviewStoppedOrReplacedWhilePreparingNeverStartsLate() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 500) }
+        val file = File(app.cacheDir, "slow.mp4").apply { writeText("video") }
+        val stopped = later("playPreview", mapOf("uri" to file.absolutePath))
+        call("stopPreview")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNull(stopped())
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players[0]).state)
+
+        val older = later("playPreview", mapOf("uri" to file.absolutePath))
+        val newer = later("playPreview", mapOf("uri" to file.absolutePath))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNull(older())
+        assertEquals(3L, (newer() as Map<*, *>)["textureId"])
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.STARTED), players.drop(1).map { shadowOf(it).state })
+        assertEquals(true, (call("getPreviewState") as Map<*, *>)["playing"])
+    }
+
+    @Test
     fun tonesAndVoicePacksPlayAndStop() {
         val tones = call("listTones") as List<*>
         assertEquals(listOf("none", "system_default"), tones.take(2).map { (it as Map<*, *>)["id"] })
