@@ -200,7 +200,7 @@ object VideoAlarmEventQueue {
             val alreadyLive = state.events.any {
                 it.fireToken == legacyToken && it.status != VideoAlarmFireEvent.HANDLED
             }
-            if (!alreadyLive && (legacyToken !in state.seen ||
+            if (!alreadyLive && (legacyToken !in state.seen &&
                     state.events.none { it.fireToken == legacyToken })
             ) {
                 state.seen.add(legacyToken)
