@@ -80,12 +80,18 @@ class VideoAlarmReceiver : BroadcastReceiver() {
       "com.fh.fh_tpl.video_alarm.SNOOZE" -> {
         val id = intent.getStringExtra("alarm_id").orEmpty()
         val token = intent.getStringExtra("fire_token").orEmpty()
-        val record = VideoAlarmStorage.find(appContext, id) ?: return
+        val record = VideoAlarmStorage.find(appContext, id)
         if (token.isNotBlank()) {
           VideoAlarmEventQueue.complete(appContext, token)
         }
         VideoAlarmAlertService.stop(appContext)
         VideoAlarmLog.i("snooze", "id_hash=${id.hashCode()}")
+        // As with DISMISS, an unknown id still advances the queue, so later alerts are not held
+        // back.
+        if (record == null) {
+          VideoAlarmAlertService.startNextQueued(appContext)
+          return
+        }
         // For example, 10 snooze minutes gives now + 600000 ms. oneShot is kept as it is, so a
         // repeating alarm stays repeating after a snooze.
         val nextAt = System.currentTimeMillis() + record.snoozeMinutes * 60_000L
