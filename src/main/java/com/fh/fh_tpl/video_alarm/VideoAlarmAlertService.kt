@@ -203,7 +203,12 @@ class VideoAlarmAlertService : Service() {
     val engine = tts
     if (engine == null || !ttsReady) {
       // Engine setup is asynchronous: speech is submitted from the init callback, and a failed
-      // init falls back to the tone.
+      // init falls back to the tone. An engine still initialising is shut down before it is
+      // replaced.
+      try {
+        engine?.shutdown()
+      } catch (_: Throwable) {
+      }
       tts = TextToSpeech(this) { status ->
         if (status != TextToSpeech.SUCCESS) {
           VideoAlarmLog.w("tts_init_failed", "status=$status")
