@@ -266,22 +266,28 @@ class VideoAlarmAlertService : Service() {
       VideoAlarmLog.i("tts_start", "chars=${text.length}")
     }
 
+    // Progress arrives on the speech engine's thread; the shared player and flags are touched
+    // only on the main thread, where stop runs too.
     override fun onDone(utteranceId: String?) {
-      service.speaking = false
-      VideoAlarmLog.i("tts_done")
-      val record = service.pendingRecord
-      if (record?.playsTone() == true) {
-        service.playTone(record)
+      service.handler.post {
+        service.speaking = false
+        VideoAlarmLog.i("tts_done")
+        val record = service.pendingRecord
+        if (record?.playsTone() == true) {
+          service.playTone(record)
+        }
       }
     }
 
     @Deprecated("Deprecated in Java")
     override fun onError(utteranceId: String?) {
-      service.speaking = false
-      VideoAlarmLog.w("tts_error")
-      val record = service.pendingRecord
-      if (record?.playsTone() == true) {
-        service.playTone(record)
+      service.handler.post {
+        service.speaking = false
+        VideoAlarmLog.w("tts_error")
+        val record = service.pendingRecord
+        if (record?.playsTone() == true) {
+          service.playTone(record)
+        }
       }
     }
   }
