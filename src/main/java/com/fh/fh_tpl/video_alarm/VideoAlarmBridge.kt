@@ -829,6 +829,7 @@ object VideoAlarmBridge {
             val uri = manager.getRingtoneUri(cursor.position)?.toString() ?: continue
             if (seen.add(uri)) result.add(mapOf("id" to uri, "title" to title, "uri" to uri))
         }
+        cursor.close()
         return result
     }
 
