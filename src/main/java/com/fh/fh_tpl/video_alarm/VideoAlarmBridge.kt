@@ -845,7 +845,8 @@ object VideoAlarmBridge {
         // playing.
         main.postDelayed({ answer(false) }, 3000L)
         Thread {
-            stopTone()
+            // The tone player field is touched only on the main thread.
+            main.post { stopTone() }
             val afd = VideoAlarmVoiceAssets.open(context, packId)
             if (afd == null) {
                 VideoAlarmLog.w("voice_pack_missing", packId)
@@ -868,8 +869,11 @@ object VideoAlarmBridge {
                 player.prepare()
                 player.start()
                 // The player is handed over on the main thread, where stopTone and stopVoicePack
-                // release it.
-                main.post { tonePlayer = player }
+                // release it; one handed over or played meanwhile is released first.
+                main.post {
+                    stopTone()
+                    tonePlayer = player
+                }
                 VideoAlarmLog.i("voice_pack_preview", packId)
                 answer(true)
             } catch (e: Exception) {
