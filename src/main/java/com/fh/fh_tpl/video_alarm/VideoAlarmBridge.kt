@@ -120,7 +120,11 @@ object VideoAlarmBridge {
                     // An unknown id starts no service and leaves the screen flags unchanged, but
                     // still answers null.
                     if (record != null) {
-                        VideoAlarmAlertService.start(app, record, record.fireToken)
+                        // The ring at the queue's head carries its own fire token; the record
+                        // keeps the one it was scheduled with, which a repeating alarm's later
+                        // rings no longer match.
+                        val token = VideoAlarmEventQueue.peekHead(app)?.takeIf { it.alarmId == id }?.fireToken
+                        VideoAlarmAlertService.start(app, record, token ?: record.fireToken)
                         keepScreenOn(host, true)
                     }
                     result.success(null)

@@ -276,6 +276,22 @@ class VideoAlarmJobsTest {
     }
 
     @Test
+    fun aRepeatingAlarmsNextRingIsDismissedOnceFromItsAlert() {
+        fire("r1")
+        // The first ring goes unanswered; the next one is tapped and its alert dismissed.
+        val next = alarms.scheduledAlarms.single()
+        alarms.fireAlarm(next)
+        val ring = Robolectric.buildService(VideoAlarmRingService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1).get()
+        controller.newIntent(shadowOf(shadowOf(ring).lastForegroundNotification.contentIntent).savedIntent)
+        assertEquals("r1@${next.triggerAtTime}", (call("consumeLaunchRing") as Map<*, *>)["fireToken"])
+        shadowOf(startAlertService("r1")).lastForegroundNotification.actions[1].actionIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(VideoAlarmAlertService.ACTION_STOP, shadowOf(app).nextStartedService.action)
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
     fun startNextQueuedAlertSkipsRingsWhoseAlarmIsGone() {
         schedule("n1")
         VideoAlarmEventQueue.enqueue(app, "gone", "gone@1", 1L)
