@@ -66,7 +66,7 @@ public class AdvInterceptor {
             HttpUrl.Builder builder = parent.newBuilder();
 
             // The timestamp is in whole seconds, e.g. 1234567 ms becomes 1234.
-            long l = System.currentTimeMillis() / 1000;
+            long timeStamp = System.currentTimeMillis() / 1000;
             // Commas in brand and model become "-" so the signature text keeps exactly six
             // comma-separated fields, e.g. "A,B" becomes "A-B".
             String brand = Build.BRAND.replace(",", "-");
@@ -89,7 +89,7 @@ public class AdvInterceptor {
                     .append(",")
                     .append(Build.VERSION.RELEASE)
                     .append(",null,")
-                    .append(l);
+                    .append(timeStamp);
 
             Lg.d("FhAdvertLib", "[net] --- addConfigInterceptor [请求地址]: " + parent.toString());
             Lg.d("FhAdvertLib", "[net] --- addConfigInterceptor [未加密sig参数]: " + appendEncrypt.toString());
@@ -129,7 +129,7 @@ public class AdvInterceptor {
             HttpUrl parent = origin.url();
             HttpUrl.Builder builder = parent.newBuilder();
 
-            long l = System.currentTimeMillis() / 1000;
+            long timeStamp = System.currentTimeMillis() / 1000;
             String brand = Build.BRAND.replace(",", "-");
             String appChannel = FhLibInit.getChannel();
             String umKey = FhLibInit.getUmKey();
@@ -150,7 +150,7 @@ public class AdvInterceptor {
                     .append(",")
                     .append(umKey)
                     .append(",")
-                    .append(l);
+                    .append(timeStamp);
 
             Lg.d("FhAdvertLib", "[net] --- addAdvInterceptor [请求地址]: " + parent.toString());
             Lg.d("FhAdvertLib", "[net] --- addAdvInterceptor [未加密sig参数]: " + appendEncrypt.toString());
@@ -182,7 +182,6 @@ public class AdvInterceptor {
     public static Interceptor policyInterceptor() {
         return chain -> {
             Request origin = chain.request();
-            String method = origin.method();
             HttpUrl parent = origin.url();
             Log.d("FhAdvertLib", "[net] --- policyInterceptor()  ,url = " + parent.toString());
             HttpUrl parentNew = parent.newBuilder().addQueryParameter("package", FhLibInit.getPkg()).build();
@@ -200,7 +199,7 @@ public class AdvInterceptor {
             HttpUrl parent = origin.url();
             HttpUrl.Builder builder = parent.newBuilder();
 
-            long l = System.currentTimeMillis() / 1000;
+            long timeStamp = System.currentTimeMillis() / 1000;
             String brand = Build.BRAND.replace(",", "-");
             String appChannel = FhLibInit.getChannel();
             String umKey = FhLibInit.getUmKey();
@@ -220,7 +219,7 @@ public class AdvInterceptor {
                     .append(",")
                     .append(umKey)
                     .append(",")
-                    .append(l);
+                    .append(timeStamp);
 
             Lg.d("FhAdvertLib", "[net] --- vipMonitorInterceptor [请求地址]: " + parent.toString());
             Lg.d("FhAdvertLib", "[net] --- vipMonitorInterceptor [未加密sig参数]: " + appendEncrypt.toString());
@@ -281,7 +280,7 @@ public class AdvInterceptor {
                     newJson = new JSONObject(stringBody);
                 }
 
-                long l = System.currentTimeMillis() / 1000;
+                long timeStamp = System.currentTimeMillis() / 1000;
                 String brand = Build.BRAND.replace(",", "-");
                 String channel = FhLibInit.getChannel();
                 String umKey = FhLibInit.getUmKey();
@@ -301,7 +300,7 @@ public class AdvInterceptor {
                         .append(",")
                         .append(umKey)
                         .append(",")
-                        .append(l);
+                        .append(timeStamp);
 
                 Lg.d("FhAdvertLib", "[net] --- addPostInterceptor [未加密sig参数]: " + appendEncrypt.toString());
 
