@@ -17,7 +17,7 @@ data class BuildProfilePlugin (
     val umengAppKey: String,
     val wxAppId: String,
     val wxAppSecret: String,
-    val TencentAppId: String,
+    val tencentAppId: String,
     val tencentAppSecret: String,
     val icLauncher: String,
 ) {
@@ -43,7 +43,7 @@ data class BuildProfilePlugin (
             umengAppKey,
             wxAppId,
             wxAppSecret,
-            TencentAppId,
+            tencentAppId,
             tencentAppSecret,
             icLauncher
         )
