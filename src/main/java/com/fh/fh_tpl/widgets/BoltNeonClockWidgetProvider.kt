@@ -11,7 +11,7 @@ import com.fh.fh_tpl.R
 
 class BoltNeonClockWidgetProvider : AppWidgetProvider() {
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
-        appWidgetIds.forEach { widgetId -> appWidgetManager.updateAppWidget(widgetId, buildViews(context, widgetId)) }
+        appWidgetIds.forEach { appWidgetId -> appWidgetManager.updateAppWidget(appWidgetId, buildViews(context, appWidgetId)) }
     }
 
     companion object {
