@@ -46,13 +46,13 @@ abstract class BoltStyleClockWidgetProvider(
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
                 putExtra("bolt_launch_route", "/tech-widgets/detail/$widgetId")
             }
-            val p = PendingIntent.getActivity(
+            val pendingIntent = PendingIntent.getActivity(
                 context,
                 widgetId.hashCode() + appWidgetId,
                 launch,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
-            setOnClickPendingIntent(R.id.bolt_widget_root, p)
+            setOnClickPendingIntent(R.id.bolt_widget_root, pendingIntent)
         }
 
     private fun applySkinArtwork(context: Context, views: RemoteViews, appWidgetId: Int) {
