@@ -41,7 +41,7 @@ abstract class BoltWeatherStyleClockWidgetProvider(
         // 2 hours = 7,200,000 ms. Data at least this old is still shown, but the status is
         // prefixed with "缓存".
         val maximumCacheAge = 2L * 60L * 60L * 1000L
-        val useFailure = hasWeather && cacheAge >= maximumCacheAge
+        val showCached = hasWeather && cacheAge >= maximumCacheAge
         val condition = config(context, "weather_condition", "").trim()
         val humidity = config(context, "weather_humidity", "").trim()
         val feelsLike = config(context, "weather_feels_like", "").trim()
@@ -67,7 +67,7 @@ abstract class BoltWeatherStyleClockWidgetProvider(
         views.setViewVisibility(R.id.clock_v4_weather_humidity, if (widgetId.endsWith("_wide") && hasWeather && validHumidity(humidity)) View.VISIBLE else View.GONE)
         views.setTextViewText(R.id.clock_v4_weather_status, when {
             !hasWeather -> "等待天气数据"
-            useFailure -> "缓存 · ${updated}更新"
+            showCached -> "缓存 · ${updated}更新"
             else -> "${updated}更新"
         })
         views.setViewVisibility(R.id.clock_v4_weather_status, View.VISIBLE)
