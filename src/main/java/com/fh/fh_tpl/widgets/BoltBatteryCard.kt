@@ -136,10 +136,10 @@ class BoltBatteryCard(
         bolt(181f, 109f, 48f, violet)
         text(data.percentText, 181f, 181f, 63f, 180f, true)
         divider(349f, 49f, 226f)
-        val horizon = data.estimateText
+        val estimate = data.estimateText
         // Unlike drawEstimate, a full battery shows the status label even while charging.
         text(if (data.full || data.charging != true) "电池状态" else "预计充满", 494f, 73f, 31f, 240f)
-        text(horizon ?: if (data.charging == true) "估算暂不可用" else data.statusText, 494f, 121f, 36f, 242f, true)
+        text(estimate ?: if (data.charging == true) "估算暂不可用" else data.statusText, 494f, 121f, 36f, 242f, true)
         statusChip(data.statusText, RectF(385f, 167f, 606f, 228f), true)
     }
 
