@@ -264,9 +264,9 @@ object BoltWidgetRegistry {
     fun refresh(context: Context, widgetId: String) {
         // Installed instances are grouped by slot because each slot has its own provider
         // component.
-        val byComponent = BoltWidgetInstances.matching(context, widgetId)
+        val bySlot = BoltWidgetInstances.matching(context, widgetId)
             .groupBy { it.second }
-        for ((slot, pairs) in byComponent) {
+        for ((slot, pairs) in bySlot) {
             val ids = pairs.map { it.first }.toIntArray()
             if (ids.isEmpty()) continue
             // Each group gets one update broadcast aimed at that slot's provider, carrying only
