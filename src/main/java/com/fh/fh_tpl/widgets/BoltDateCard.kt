@@ -73,8 +73,8 @@ internal class BoltDateCard(
         if (custom || solid != null) canvas.drawColor(0x66050C25)
         // True only for stock artwork that was not darkened; some families switch to dark ink in
         // that case.
-        val image = artwork != null && !custom && solid == null
-        if (wide) drawWide(image) else drawSmall(image)
+        val stock = artwork != null && !custom && solid == null
+        if (wide) drawWide(stock) else drawSmall(stock)
         canvas.restoreToCount(saved)
 
         // Style and shader are put back to FILL and null afterwards, because the helpers assume a
