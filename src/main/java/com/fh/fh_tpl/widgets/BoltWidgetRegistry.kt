@@ -28,7 +28,6 @@ object BoltWidgetRegistry {
      * launched with it.
      */
     const val PICK_BACKGROUND_REQUEST = 27201
-    private const val PICK_BACKGROUND = PICK_BACKGROUND_REQUEST
 
     /**
      * The ids double as SharedPreferences key prefixes and as lookup keys for find. find returns
@@ -313,7 +312,7 @@ object BoltWidgetRegistry {
     fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         // Only this request code is claimed. False lets the host pass other results on to other
         // handlers.
-        if (requestCode != PICK_BACKGROUND) return false
+        if (requestCode != PICK_BACKGROUND_REQUEST) return false
         deliverBackgroundPick(resultCode, data)
         return true
     }
