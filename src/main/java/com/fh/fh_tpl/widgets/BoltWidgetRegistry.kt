@@ -256,8 +256,7 @@ object BoltWidgetRegistry {
     }
 
     fun refreshInstalled(context: Context) {
-        val app = context.applicationContext
-        app.pushInstalledWidgets()
+        context.applicationContext.pushInstalledWidgets()
     }
 
     fun refresh(context: Context, widgetId: String) {
