@@ -9,7 +9,7 @@ import com.fh.fh_tpl.R
 import java.io.File
 
 abstract class BoltStyleDateWidgetProvider(
-    family: String,
+    private val family: String,
     private val wide: Boolean,
     private val artwork: Int,
     private val label: String,
@@ -19,7 +19,6 @@ abstract class BoltStyleDateWidgetProvider(
      */
     final override val widgetId = "date_${family}_${if (wide) "wide" else "small"}"
     final override val layoutId = R.layout.bolt_date_style_v1
-    private val rendererFamily = family
 
     protected override fun applyBackground(context: Context, views: RemoteViews) {
         val snapshot = BoltDateSnapshot.from()
@@ -50,7 +49,7 @@ abstract class BoltStyleDateWidgetProvider(
         // keep it.
         val rendered = try {
             // The last argument is true only when the user's own image was decoded.
-            BoltDateCard(rendererFamily, wide, snapshot).render(source, color, image != null)
+            BoltDateCard(family, wide, snapshot).render(source, color, image != null)
         } finally {
             source?.recycle()
         }
