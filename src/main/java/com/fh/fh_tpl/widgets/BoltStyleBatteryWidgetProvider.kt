@@ -21,13 +21,12 @@ abstract class BoltStyleBatteryWidgetProvider(
 
     override fun applyBackground(context: Context, views: RemoteViews) {
         val snapshot = BoltBatterySnapshot.read(context)
-        val background = BoltWidgetBackground
         val mode = config(context, "backgroundMode", "skin")
         val customImage: Bitmap? = if (mode == "image") {
             val customPath = config(context, "backgroundPath", "")
             // A blank path or one that is not a file falls through to the default artwork.
             File(customPath).takeIf { customPath.isNotBlank() && it.isFile }?.let { file ->
-                background.decodeSampled(
+                BoltWidgetBackground.decodeSampled(
                     file,
                     if (compact) 400 else 640,
                     if (compact) 400 else 280,
@@ -35,11 +34,11 @@ abstract class BoltStyleBatteryWidgetProvider(
             }
         } else null
         val solidColor = mode.takeIf { it == "color" }?.let {
-            background.parseColorOrDefault(config(context, "backgroundColor", ""))
+            BoltWidgetBackground.parseColorOrDefault(config(context, "backgroundColor", ""))
         }
         // Artwork is decoded only when neither a custom image nor a color applies.
         val defaultImage = if (customImage == null && solidColor == null) {
-            background.decodeResource(
+            BoltWidgetBackground.decodeResource(
                 context,
                 artwork,
                 if (compact) 480 else 640,
