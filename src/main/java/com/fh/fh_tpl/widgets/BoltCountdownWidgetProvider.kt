@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.RemoteViews
 import com.fh.fh_tpl.R
 
-class BoltCountdownWidgetProvider : com.fh.fh_tpl.widgets.BoltBaseWidgetProvider() {
+class BoltCountdownWidgetProvider : BoltBaseWidgetProvider() {
   override val widgetId = "countdown"
   override val layoutId = R.layout.bolt_metric_widget
 
