@@ -80,7 +80,7 @@ object BoltWidgetPoster {
 
     fun publishPickerPreview(context: Context, styleId: String, slot: BoltWidgetSlot) {
         // Widget picker previews via setWidgetPreview exist only from API 35.
-        if (Build.VERSION.SDK_INT < 35) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return
         val entry = BoltWidgetRegistry.find(styleId) ?: return
         val rv = try {
             if (usesPoster(styleId)) show(context, styleId, slot) else BoltWidgetRegistry.render(context, entry, 0)
