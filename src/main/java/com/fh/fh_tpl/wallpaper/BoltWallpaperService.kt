@@ -550,7 +550,7 @@ class BoltWallpaperService : WallpaperService() {
                                     "eng=${engineDiagId()} surf=${surfaceDiag()}",
                             )
                         }
-                        805 -> {
+                        MediaPlayer.MEDIA_INFO_VIDEO_NOT_PLAYING -> {
                             Log.w(TAG, "video info=$what extra=$extra eng=${engineDiagId()}")
                         }
                     }

@@ -164,7 +164,7 @@ object WallpaperVideoPreviewPlayer {
                     signal?.invokeMethod("rendered", hashMapOf("textureId" to entry.id().toInt()))
                 }
                 // Treat this info code with a negative extra as a decode failure.
-                if (what == 805 && extra < 0) {
+                if (what == MediaPlayer.MEDIA_INFO_VIDEO_NOT_PLAYING && extra < 0) {
                     fail(current, player, what, extra)
                 }
                 false
