@@ -172,7 +172,7 @@ object WallpaperVideoPreviewPlayer {
             try {
                 if (streaming) {
                     player.setDataSource(context, Uri.parse(url), mapOf(
-                        "User-Agent" to "Mozilla/5.0 (Linux; Android 12; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36",
+                        "User-Agent" to WallpaperVideoCache.USER_AGENT,
                         "Accept" to "*/*",
                     ))
                 } else {
