@@ -93,8 +93,8 @@ data class BoltTextOverlayConfig(
                         .toFloat()
                         .coerceIn(1f, 1.8f),
                     effectType = effectType,
-                    effectSpeed = o.optDouble("effectSpeed", 1.0).toFloat().coerceIn(0.5f, 2f),
-                    effectIntensity = o.optDouble("effectIntensity", 0.55).toFloat().coerceIn(0.2f, 1f),
+                    effectSpeed = o.optDouble("effectSpeed", 1.0).toFloat().coerceIn(BoltTextOverlayEffect.MIN_SPEED, BoltTextOverlayEffect.MAX_SPEED),
+                    effectIntensity = o.optDouble("effectIntensity", 0.55).toFloat().coerceIn(BoltTextOverlayEffect.MIN_INTENSITY, BoltTextOverlayEffect.MAX_INTENSITY),
                 )
             } catch (_: Exception) {
                 null
