@@ -417,7 +417,7 @@ class BoltFingertipPainter(private val density: Float = 1f) {
         val alpha = (1f - life * life * tapFade).coerceIn(0f, 1f)
         // Driven by wall time rather than life, so wings flap at a constant rate (about 565 ms per
         // cycle) whatever durationMs is.
-        val groggyWalk = sin((timeMs / 90.0) + sprite.phase * PI * 2.0).toFloat() * 0.42f
+        val wingFlap = sin((timeMs / 90.0) + sprite.phase * PI * 2.0).toFloat() * 0.42f
         val drift = -18f * life
         val tapScale = if (sprite.tapBoost) 1.38f else 1.28f
         val s = sprite.scale * tapScale * (0.88f + (1f - life) * 0.18f)
@@ -445,12 +445,12 @@ class BoltFingertipPainter(private val density: Float = 1f) {
         )
         path.reset()
         path.moveTo(0f, 0f)
-        path.quadTo(-20f, -12f - groggyWalk * 9f, -9f, 9f)
+        path.quadTo(-20f, -12f - wingFlap * 9f, -9f, 9f)
         path.quadTo(-16f, 5f, 0f, 0f)
         canvas.drawPath(path, fill)
         path.reset()
         path.moveTo(0f, 0f)
-        path.quadTo(20f, -12f - groggyWalk * 9f, 9f, 9f)
+        path.quadTo(20f, -12f - wingFlap * 9f, 9f, 9f)
         path.quadTo(16f, 5f, 0f, 0f)
         canvas.drawPath(path, fill)
         fill.shader = null
@@ -460,12 +460,12 @@ class BoltFingertipPainter(private val density: Float = 1f) {
         fill.color = Color.argb(((if (sprite.tapBoost) 224 else 178) * alpha).toInt(), 232, 222, 255)
         path.reset()
         path.moveTo(0f, 0f)
-        path.quadTo(-20f, -12f - groggyWalk * 9f, -9f, 9f)
+        path.quadTo(-20f, -12f - wingFlap * 9f, -9f, 9f)
         path.quadTo(-16f, 5f, 0f, 0f)
         canvas.drawPath(path, fill)
         path.reset()
         path.moveTo(0f, 0f)
-        path.quadTo(20f, -12f - groggyWalk * 9f, 9f, 9f)
+        path.quadTo(20f, -12f - wingFlap * 9f, 9f, 9f)
         path.quadTo(16f, 5f, 0f, 0f)
         canvas.drawPath(path, fill)
         fill.style = Paint.Style.FILL
