@@ -63,19 +63,19 @@ object BoltFingertipStore {
                 // returned.
                 if (raw.isNullOrBlank()) return Config()
                 return try {
-                    val object_ = JSONObject(raw)
+                    val json = JSONObject(raw)
                     // Stored values are clamped again on read, so an out-of-range entry such as
                     // size 2.0 comes back as 1.6.
                     Config(
-                        effectId = object_.optString("effectId", "fingertip_paw_trail"),
-                        size = object_.optDouble("size", 1.0).toFloat(),
-                        count = object_.optDouble("count", 1.0).toFloat(),
-                        durationMs = object_.optInt("durationMs", 900),
-                        trigger = object_.optString("trigger", "both"),
-                        backgroundKind = object_.optString("backgroundKind", "gradient"),
-                        backgroundValue = object_.optString("backgroundValue", ""),
-                        workId = object_.optString("workId", ""),
-                        spritePath = object_.optString("spritePath", ""),
+                        effectId = json.optString("effectId", "fingertip_paw_trail"),
+                        size = json.optDouble("size", 1.0).toFloat(),
+                        count = json.optDouble("count", 1.0).toFloat(),
+                        durationMs = json.optInt("durationMs", 900),
+                        trigger = json.optString("trigger", "both"),
+                        backgroundKind = json.optString("backgroundKind", "gradient"),
+                        backgroundValue = json.optString("backgroundValue", ""),
+                        workId = json.optString("workId", ""),
+                        spritePath = json.optString("spritePath", ""),
                     ).clamp()
                 } catch (_: Exception) {
                     // Malformed JSON or a wrong value type also falls back to the full default
