@@ -29,11 +29,11 @@ data class BoltTextOverlayConfig(
         // element survives filtering, or when the JSON fails to parse.
         fun parse(raw: String): BoltTextOverlayConfig? {
             return try {
-                val o = JSONObject(raw)
-                val schemaVersion = o.optInt("schemaVersion", 0)
+                val json = JSONObject(raw)
+                val schemaVersion = json.optInt("schemaVersion", 0)
                 if (schemaVersion != 2) return null
 
-                val arr = o.optJSONArray("elements") ?: JSONArray()
+                val arr = json.optJSONArray("elements") ?: JSONArray()
                 val elements = mutableListOf<BoltTextOverlayElement>()
                 for (i in 0 until arr.length()) {
                     val el = arr.optJSONObject(i) ?: continue
@@ -78,23 +78,23 @@ data class BoltTextOverlayConfig(
                 if (elements.isEmpty()) return null
 
                 // Not validated; needsAnimation is true for any non-empty value other than none.
-                val effectType = o.optString("effectType", BoltTextOverlayEffect.NONE)
+                val effectType = json.optString("effectType", BoltTextOverlayEffect.NONE)
                 BoltTextOverlayConfig(
                     schemaVersion = schemaVersion,
-                    workId = o.optString("workId", ""),
+                    workId = json.optString("workId", ""),
                     contentId = WallpaperAssetLoader.normalizeLiveContentId(
-                        o.optString("contentId", "bolt_live_pulse"),
+                        json.optString("contentId", "bolt_live_pulse"),
                     ),
                     elements = elements,
-                    textWidth = o.optDouble("textWidth", DEFAULT_TEXT_WIDTH.toDouble())
+                    textWidth = json.optDouble("textWidth", DEFAULT_TEXT_WIDTH.toDouble())
                         .toFloat()
                         .coerceIn(0.55f, 0.94f),
-                    lineSpacing = o.optDouble("lineSpacing", DEFAULT_LINE_SPACING.toDouble())
+                    lineSpacing = json.optDouble("lineSpacing", DEFAULT_LINE_SPACING.toDouble())
                         .toFloat()
                         .coerceIn(1f, 1.8f),
                     effectType = effectType,
-                    effectSpeed = o.optDouble("effectSpeed", 1.0).toFloat().coerceIn(BoltTextOverlayEffect.MIN_SPEED, BoltTextOverlayEffect.MAX_SPEED),
-                    effectIntensity = o.optDouble("effectIntensity", 0.55).toFloat().coerceIn(BoltTextOverlayEffect.MIN_INTENSITY, BoltTextOverlayEffect.MAX_INTENSITY),
+                    effectSpeed = json.optDouble("effectSpeed", 1.0).toFloat().coerceIn(BoltTextOverlayEffect.MIN_SPEED, BoltTextOverlayEffect.MAX_SPEED),
+                    effectIntensity = json.optDouble("effectIntensity", 0.55).toFloat().coerceIn(BoltTextOverlayEffect.MIN_INTENSITY, BoltTextOverlayEffect.MAX_INTENSITY),
                 )
             } catch (_: Exception) {
                 null
