@@ -58,14 +58,14 @@ object BoltTextOverlayEffect {
     ): Sample {
         // At speed 1 each glyph fades in over 231 ms (0.55 × 420), starting i × 420 ms in. With 5
         // glyphs the cycle is 5 × 420 + 280 = 2380 ms, then every glyph restarts hidden.
-        val d = (420f / speed).toInt()
+        val stagger = (420f / speed).toInt()
         val gap = (280f / speed).toInt()
-        val cycle = glyphCount * d + gap
-        val phase = (elapsedMs % cycle.toLong()).toInt() - glyphIndex * d
+        val cycle = glyphCount * stagger + gap
+        val phase = (elapsedMs % cycle.toLong()).toInt() - glyphIndex * stagger
         val alpha = when {
             phase < 0 -> 0f
-            phase >= d * 0.55f -> 1f
-            else -> (phase / (d * 0.55f)).coerceIn(0f, 1f)
+            phase >= stagger * 0.55f -> 1f
+            else -> (phase / (stagger * 0.55f)).coerceIn(0f, 1f)
         }
         return Sample(alpha, 0f)
     }
