@@ -50,7 +50,7 @@ class BoltTextOverlayPainter {
         // Sizes are scaled against a 390-unit short side. For example, a 1080×2340 viewport gives
         // 1080/390 ≈ 2.77, so fontSize 20 draws at about 55.4 px.
         val density = minOf(viewportW, viewportH) / 390f
-        val slot = config.elements.sumOf { it.glyphs.size }
+        val totalGlyphs = config.elements.sumOf { it.glyphs.size }
         var filled = 0
 
         for (element in config.elements) {
@@ -62,7 +62,7 @@ class BoltTextOverlayPainter {
                     config.effectSpeed,
                     config.effectIntensity,
                     filled + glyphIndex,
-                    slot,
+                    totalGlyphs,
                     elapsedMs,
                 )
             }
