@@ -29,8 +29,8 @@ object WallpaperLibraryBridge {
             val path = args?.get("path")?.toString().orEmpty()
             val name = args?.get("fileName")?.toString().orEmpty()
             val mime = args?.get("mime")?.toString().orEmpty()
-            val c = app
-            if (c == null || path.isBlank() || name.isBlank()) {
+            val context = app
+            if (context == null || path.isBlank() || name.isBlank()) {
                 result.error("save_failed", "壁纸保存失败", null)
                 return@setMethodCallHandler
             }
@@ -40,7 +40,7 @@ object WallpaperLibraryBridge {
                 try {
                     // A blank mime defaults to image/jpeg, which sends the file to the Pictures
                     // collection.
-                    val saved = save(c, path, name, mime.ifBlank { "image/jpeg" })
+                    val saved = save(context, path, name, mime.ifBlank { "image/jpeg" })
                     main.post {
                         result.success(
                             mapOf(
