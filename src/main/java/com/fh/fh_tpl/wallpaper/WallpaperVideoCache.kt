@@ -20,16 +20,16 @@ object WallpaperVideoCache {
     private val locks = ConcurrentHashMap<String, Any>()
 
     fun existing(context: Context, url: String): File? {
-        val f = fileFor(context, url)
+        val file = fileFor(context, url)
         // Files of 1024 bytes or less count as not cached. A cached file whose header fails the
         // check is deleted, so the next ensure downloads it again.
-        if (!f.exists() || f.length() <= 1024L) return null
+        if (!file.exists() || file.length() <= 1024L) return null
         // Files over 32 KiB are kept even when their header matches no known container.
-        if (!looksLikeVideo(f, probeLarge = f.length() > 32 * 1024L)) {
-            f.delete()
+        if (!looksLikeVideo(file, probeLarge = file.length() > 32 * 1024L)) {
+            file.delete()
             return null
         }
-        return f
+        return file
     }
 
     fun ensure(context: Context, url: String): File {
@@ -96,7 +96,7 @@ object WallpaperVideoCache {
 
         // The same rule as existing(): over 1024 bytes, and an unknown header is accepted only
         // above 32 KiB.
-        if (part.length() <= 1024L || !looksLikeVideo(part, probeLarge = connectionContentLooksBinary(part))) {
+        if (part.length() <= 1024L || !looksLikeVideo(part, probeLarge = isLargeFile(part))) {
             part.delete()
             throw IllegalStateException("empty or invalid video cache")
         }
@@ -135,7 +135,7 @@ object WallpaperVideoCache {
         throw IllegalStateException("video redirect limit")
     }
 
-    private fun connectionContentLooksBinary(file: File): Boolean = file.length() > 32 * 1024L
+    private fun isLargeFile(file: File): Boolean = file.length() > 32 * 1024L
 
     private fun looksLikeVideo(file: File, probeLarge: Boolean): Boolean {
         val head = ByteArray(12)
