@@ -31,7 +31,7 @@ class AlarmScheduler(private val context: Context) {
         // canScheduleExactAlarms exists only from API 31, and below that exact alarms need no
         // grant. The check runs before any PendingIntent is created, so a missing grant leaves
         // nothing registered.
-        if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
             throw SecurityException(
                 "SCHEDULE_EXACT_ALARM not granted; open app settings to allow exact alarms",
             )
