@@ -194,7 +194,7 @@ class ClockHostApiImpl(
   private fun isAlarmChannelHighImportance(): Boolean {
     val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     // A missing channel counts as high importance
-    val channel = nm.getNotificationChannel("clock_plugin_alarms_v2") ?: return true
+    val channel = nm.getNotificationChannel(NotificationHelper.CHANNEL_ID) ?: return true
     return channel.importance >= NotificationManager.IMPORTANCE_HIGH
   }
 
@@ -210,7 +210,7 @@ class ClockHostApiImpl(
   private fun openAlarmChannelSettingsInternal(): Boolean {
     val intent = Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS).apply {
       putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
-      putExtra(Settings.EXTRA_CHANNEL_ID, "clock_plugin_alarms_v2")
+      putExtra(Settings.EXTRA_CHANNEL_ID, NotificationHelper.CHANNEL_ID)
       addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     }
     return startSettingsIntent(intent)

@@ -70,7 +70,7 @@ object NotificationHelper {
         // The channel must exist before a notification is posted to it on Android 8+.
         ensureChannel(context)
         val dismissIntent = Intent(context, AlarmForegroundService::class.java).apply {
-            action = "com.lanvilor.clock_plugin.action.STOP_ALARM_RING"
+            action = AlarmForegroundService.ACTION_STOP
             putExtra("alarm_id", alarmId)
         }
         // The same PendingIntent serves as both the delete intent and the close action. A swipe
@@ -83,7 +83,7 @@ object NotificationHelper {
         )
         // Tapping the notification opens the ring launch activity.
         val openIntent = Intent(context, AlarmRingLaunchActivity::class.java).apply {
-            putExtra("com.lanvilor.clock_plugin.extra.ALARM_ID", alarmId)
+            putExtra(AlarmLaunchBridge.EXTRA_ALARM_ID, alarmId)
         }
         // Extras are ignored in PendingIntent matching, so this request code must differ from
         // showAlarmNotification's (200_000 + id). Otherwise the two would share one PendingIntent
@@ -134,7 +134,7 @@ object NotificationHelper {
 
         // Tapping the notification routes through AlarmRingLaunchActivity.
         val launchIntent = Intent(context, AlarmRingLaunchActivity::class.java).apply {
-            putExtra("com.lanvilor.clock_plugin.extra.ALARM_ID", alarm.id)
+            putExtra(AlarmLaunchBridge.EXTRA_ALARM_ID, alarm.id)
         }
         val contentPending = PendingIntent.getActivity(
             context,
