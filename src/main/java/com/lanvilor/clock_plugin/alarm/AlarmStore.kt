@@ -21,27 +21,27 @@ class AlarmStore(context: Context) {
          * triggerAtMillis and callbackHandle are omitted when null. Weekdays are always written as
          * an array, so null weekdays read back as an empty list.
          */
-        fun toJson(a: AlarmInfo): JSONObject = JSONObject().apply {
-            put("id", a.id)
-            put("hour", a.hour)
-            put("minute", a.minute)
-            put("title", a.title)
-            put("body", a.body)
-            put("enabled", a.enabled)
-            put("snoozeTimes", a.snoozeTimes)
-            put("snoozeIntervalSec", a.snoozeIntervalSec)
-            put("vibrate", a.vibrate)
-            put("playSound", a.playSound)
-            a.triggerAtMillis?.let { put("triggerAtMillis", it) }
-            a.callbackHandle?.let { put("callbackHandle", it) }
+        fun toJson(alarm: AlarmInfo): JSONObject = JSONObject().apply {
+            put("id", alarm.id)
+            put("hour", alarm.hour)
+            put("minute", alarm.minute)
+            put("title", alarm.title)
+            put("body", alarm.body)
+            put("enabled", alarm.enabled)
+            put("snoozeTimes", alarm.snoozeTimes)
+            put("snoozeIntervalSec", alarm.snoozeIntervalSec)
+            put("vibrate", alarm.vibrate)
+            put("playSound", alarm.playSound)
+            alarm.triggerAtMillis?.let { put("triggerAtMillis", it) }
+            alarm.callbackHandle?.let { put("callbackHandle", it) }
             val arr = JSONArray()
-            a.weekdays?.forEach { if (it != null) arr.put(it) }
+            alarm.weekdays?.forEach { if (it != null) arr.put(it) }
             put("weekdays", arr)
         }
 
-        fun fromJson(o: JSONObject?): AlarmInfo? {
-            if (o == null) return null
-            val weekdaysArr = o.optJSONArray("weekdays")
+        fun fromJson(json: JSONObject?): AlarmInfo? {
+            if (json == null) return null
+            val weekdaysArr = json.optJSONArray("weekdays")
             val weekdays = mutableListOf<Long?>()
             if (weekdaysArr != null) {
                 // optLong yields 0 for non-numeric entries. computeNextTriggerMillis later drops
@@ -49,25 +49,25 @@ class AlarmStore(context: Context) {
                 for (i in 0 until weekdaysArr.length()) weekdays.add(weekdaysArr.optLong(i))
             }
             // A missing key and an explicit JSON null both read as null.
-            val triggerAt = if (o.has("triggerAtMillis") && !o.isNull("triggerAtMillis")) {
-                o.getLong("triggerAtMillis")
+            val triggerAt = if (json.has("triggerAtMillis") && !json.isNull("triggerAtMillis")) {
+                json.getLong("triggerAtMillis")
             } else null
             // getLong throws JSONException when id, hour, minute, snoozeTimes or snoozeIntervalSec
             // is missing. That escapes through getAlarms rather than skipping the entry.
             return AlarmInfo(
-                id = o.getLong("id"),
-                hour = o.getLong("hour"),
-                minute = o.getLong("minute"),
+                id = json.getLong("id"),
+                hour = json.getLong("hour"),
+                minute = json.getLong("minute"),
                 weekdays = weekdays,
                 triggerAtMillis = triggerAt,
-                title = o.optString("title", ""),
-                body = o.optString("body", ""),
-                enabled = o.optBoolean("enabled", true),
-                snoozeTimes = o.getLong("snoozeTimes"),
-                snoozeIntervalSec = o.getLong("snoozeIntervalSec"),
-                vibrate = o.optBoolean("vibrate", true),
-                playSound = o.optBoolean("playSound", true),
-                callbackHandle = if (o.has("callbackHandle")) o.getLong("callbackHandle") else null,
+                title = json.optString("title", ""),
+                body = json.optString("body", ""),
+                enabled = json.optBoolean("enabled", true),
+                snoozeTimes = json.getLong("snoozeTimes"),
+                snoozeIntervalSec = json.getLong("snoozeIntervalSec"),
+                vibrate = json.optBoolean("vibrate", true),
+                playSound = json.optBoolean("playSound", true),
+                callbackHandle = if (json.has("callbackHandle")) json.getLong("callbackHandle") else null,
             )
         }
     }
