@@ -450,11 +450,11 @@ class VideoAlarmAlertService : Service() {
     fun startNextQueued(context: Context) {
       val app = context.applicationContext
       val event =
-        com.fh.fh_tpl.video_alarm.VideoAlarmEventQueue.peekQueued(app)
+        VideoAlarmEventQueue.peekQueued(app)
           ?: return
       val record = VideoAlarmStorage.find(app, event.alarmId)
       if (record == null) {
-        com.fh.fh_tpl.video_alarm.VideoAlarmEventQueue.complete(app, event.fireToken)
+        VideoAlarmEventQueue.complete(app, event.fireToken)
         startNextQueued(app)
         return
       }
@@ -488,7 +488,7 @@ class VideoAlarmAlertService : Service() {
 
     internal fun notifyFallback(context: Context, record: VideoAlarmRecord, token: String) {
       val app = context.applicationContext
-      VideoAlarmAlertService.ensureChannel(app)
+      ensureChannel(app)
       NotificationManagerCompat.from(app).notify(
         NOTIFICATION_ID,
         buildNotification(app, record, record.id, token),
@@ -500,7 +500,7 @@ class VideoAlarmAlertService : Service() {
       record: VideoAlarmRecord?,
       id: String,
       token: String,
-    ): android.app.Notification {
+    ): Notification {
       ensureChannel(context)
       val title = record?.name?.takeIf { it.isNotBlank() } ?: "视频闹钟"
       // Distinct request codes keep the three pending intents separate; FLAG_UPDATE_CURRENT swaps

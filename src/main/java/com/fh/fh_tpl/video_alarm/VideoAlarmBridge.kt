@@ -857,7 +857,7 @@ object VideoAlarmBridge {
                 answer(false)
                 return@Thread
             }
-            val player = android.media.MediaPlayer()
+            val player = MediaPlayer()
             try {
                 player.setAudioAttributes(
                     AudioAttributes.Builder()
@@ -891,7 +891,7 @@ object VideoAlarmBridge {
 
     private fun playTone(context: Context, uri: String, volume: Float) {
         stopTone()
-        val player = android.media.MediaPlayer()
+        val player = MediaPlayer()
         try {
             // A blank URI plays the system default alarm tone.
             val ringtone = if (uri.isBlank()) {
