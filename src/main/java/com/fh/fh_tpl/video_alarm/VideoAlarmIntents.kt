@@ -15,8 +15,8 @@ object VideoAlarmIntents {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                 Intent.FLAG_ACTIVITY_SINGLE_TOP or
                 Intent.FLAG_ACTIVITY_CLEAR_TOP
-            putExtra("bolt_video_alarm_id", id)
-            putExtra("bolt_video_alarm_token", token)
+            putExtra(VideoAlarmBridge.EXTRA_RING_ID, id)
+            putExtra(VideoAlarmBridge.EXTRA_RING_TOKEN, token)
         }
     }
 
