@@ -341,8 +341,7 @@ class VideoAlarmAlertService : Service() {
     }
     // No delay, 800 ms on, 400 ms off; repeat index 0 loops the whole pattern until cancel.
     val pattern = longArrayOf(0, 800, 400)
-    val vib = vibrator()
-    vib.vibrate(VibrationEffect.createWaveform(pattern, 0))
+    vibrator().vibrate(VibrationEffect.createWaveform(pattern, 0))
     VideoAlarmLog.i("vibrate_start")
   }
 

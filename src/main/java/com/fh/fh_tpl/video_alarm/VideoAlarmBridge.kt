@@ -91,8 +91,7 @@ object VideoAlarmBridge {
                         )
                         return@setMethodCallHandler
                     }
-                    val out = VideoAlarmScheduler.schedule(app, record)
-                    result.success(scheduleMap(out))
+                    result.success(scheduleMap(VideoAlarmScheduler.schedule(app, record)))
                 }
                 "cancel" -> {
                     val id = call.argument<String>("id").orEmpty()
