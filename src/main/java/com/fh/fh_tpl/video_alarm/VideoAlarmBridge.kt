@@ -973,7 +973,7 @@ object VideoAlarmBridge {
                 }
                 // The Chinese locale is tried first. If its data is missing or unsupported, the
                 // device default is used.
-                var langCode = engine.setLanguage(Locale.CHINA)
+                val langCode = engine.setLanguage(Locale.CHINA)
                 if (langCode == TextToSpeech.LANG_MISSING_DATA ||
                     langCode == TextToSpeech.LANG_NOT_SUPPORTED
                 ) {
