@@ -214,22 +214,22 @@ object VideoAlarmBridge {
                     result.success(null)
                 }
                 "setPreviewVolume" -> {
-                    val v = (call.argument<Number>("volume"))?.toFloat() ?: 0.8f
+                    val volume = (call.argument<Number>("volume"))?.toFloat() ?: 0.8f
                     // The volume is clamped to 0–1 before use. Without a preview this does
                     // nothing.
-                    val c = v.coerceIn(0f, 1f)
-                    preview?.player?.setVolume(c, c)
+                    val clamped = volume.coerceIn(0f, 1f)
+                    preview?.player?.setVolume(clamped, clamped)
                     result.success(null)
                 }
                 "getPreviewState" -> {
-                    val p = preview?.player
+                    val player = preview?.player
                     // Null means no preview session exists.
-                    if (p == null) result.success(null)
+                    if (player == null) result.success(null)
                     else result.success(
                         mapOf(
-                            "positionMs" to p.currentPosition,
-                            "durationMs" to p.duration,
-                            "playing" to p.isPlaying,
+                            "positionMs" to player.currentPosition,
+                            "durationMs" to player.duration,
+                            "playing" to player.isPlaying,
                         ),
                     )
                 }
@@ -314,10 +314,10 @@ object VideoAlarmBridge {
         val activeToken = head?.fireToken ?: token
         val activeAt = head?.triggerAtMillis ?: triggerAt
         emitRingEvent(activeId, activeToken, activeAt)
-        val a = activity
+        val host = activity
         // When the activity is alive and focused, the event alone is relied on and no activity is
         // started.
-        if (a != null && !a.isFinishing && a.hasWindowFocus()) {
+        if (host != null && !host.isFinishing && host.hasWindowFocus()) {
             VideoAlarmLog.i("flutter_alive_skip_activity", "id_hash=${activeId.hashCode()} token_hash=${activeToken.hashCode()}")
             return
         }
