@@ -618,7 +618,7 @@ object VideoAlarmBridge {
             val mime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE).orEmpty()
             // A null has-video value is given the benefit of the doubt and counted as possibly
             // video.
-            val thumbOk = "yes".equals(hasVideo, true) ||
+            val maybeVideo = "yes".equals(hasVideo, true) ||
                 mime.startsWith("video/") || hasVideo == null
             val hasAudioOk = "yes".equals(hasAudio, true)
             var isImageByMime = mime.startsWith("image/")
@@ -647,7 +647,7 @@ object VideoAlarmBridge {
             // Playable means not an image, not an audio MIME type, a positive duration, and some
             // video hint. For example, "audio/mpeg" lasting 5000 ms comes back as missing.
             val playable = !isImageByMime && !mime.startsWith("audio/") &&
-                duration > 0 && (thumbOk || mime.startsWith("video/") || hasVideo == null)
+                duration > 0 && (maybeVideo || mime.startsWith("video/") || hasVideo == null)
             VideoAlarmLog.i("probe_result", "playable=$playable hasAudio=$hasAudioOk duration=$duration")
             mapOf(
                 "source" to (if (uri.startsWith("http")) "catalog" else "file"),
