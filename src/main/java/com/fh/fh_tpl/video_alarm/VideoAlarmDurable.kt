@@ -43,7 +43,7 @@ object VideoAlarmDurable {
         // Creating the channel first means the lookup below normally finds it. A null channel
         // still counts as open.
         createChannel(c)
-        val posted =
+        val permitted =
             Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 c.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED
@@ -51,7 +51,7 @@ object VideoAlarmDurable {
             notifications(c).getNotificationChannel(CHANNEL)
         val open =
             (channel == null || channel.importance != NotificationManager.IMPORTANCE_NONE)
-        return posted && notifications(c).areNotificationsEnabled() && open
+        return permitted && notifications(c).areNotificationsEnabled() && open
     }
 
     fun schedule(context: Context, record: VideoAlarmRecord): ScheduleOutcome {
