@@ -12,7 +12,7 @@ import android.os.Looper
 
 class VideoAlarmRingService : Service() {
     private val handler = Handler(Looper.getMainLooper())
-    private var activeId = 0
+    private var activeNotificationId = 0
     private var pendingId: String? = null
 
     /**
@@ -20,8 +20,8 @@ class VideoAlarmRingService : Service() {
      * within 120 s of the last publish.
      */
     private val finishRinging = Runnable {
-        if (activeId != 0) {
-            getSystemService(NotificationManager::class.java).cancel(activeId)
+        if (activeNotificationId != 0) {
+            getSystemService(NotificationManager::class.java).cancel(activeNotificationId)
         }
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
@@ -35,18 +35,18 @@ class VideoAlarmRingService : Service() {
             VideoAlarmLog.i("durable_service_failed", error.javaClass.simpleName)
         }
         // If receive published nothing, this start is stopped at once.
-        if (activeId == 0) stopSelf(startId)
+        if (activeNotificationId == 0) stopSelf(startId)
         return START_NOT_STICKY
     }
 
     fun publish(id: Int, notification: Notification, alarmId: String) {
         // A different notification id replaces the old one, and the old notification is cancelled
         // so only one stays visible.
-        if (activeId != 0 && activeId != id) {
-            getSystemService(NotificationManager::class.java).cancel(activeId)
+        if (activeNotificationId != 0 && activeNotificationId != id) {
+            getSystemService(NotificationManager::class.java).cancel(activeNotificationId)
         }
         startForeground(id, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
-        activeId = id
+        activeNotificationId = id
         pendingId = alarmId
         VideoAlarmDurableStore.get(this).setRinging(alarmId)
         // Each publish restarts the 120 s timer.
@@ -58,8 +58,8 @@ class VideoAlarmRingService : Service() {
         // Clearing the ringing id keeps stopMatching from matching a ring that has ended.
         VideoAlarmDurableStore.get(this).setRinging(null)
         handler.removeCallbacks(finishRinging)
-        if (activeId != 0) {
-            getSystemService(NotificationManager::class.java).cancel(activeId)
+        if (activeNotificationId != 0) {
+            getSystemService(NotificationManager::class.java).cancel(activeNotificationId)
         }
         stopForeground(STOP_FOREGROUND_REMOVE)
         super.onDestroy()
