@@ -76,10 +76,10 @@ class VideoAlarmAlertService : Service() {
       foregroundNotification?.let { enterForeground(it) }
       return START_STICKY
     }
-    val serviceRecord = VideoAlarmStorage.find(this, id)
+    val record = VideoAlarmStorage.find(this, id)
     // Every start command must call startForeground, even when the same alarm is already ringing,
     // or the startForegroundService call that launched it is left unanswered.
-    enterForeground(buildNotification(this, serviceRecord, id, token))
+    enterForeground(buildNotification(this, record, id, token))
     // The same alarm that is still playing or speaking is not restarted; only its notification is
     // refreshed above.
     if (activeId == id && ((player?.isPlaying == true) || speaking)) {
@@ -91,9 +91,9 @@ class VideoAlarmAlertService : Service() {
     acquireWakeLock()
     VideoAlarmLog.i(
       "alert_start",
-      "id_hash=${id.hashCode()} tone=${serviceRecord?.playsTone() == true} voice=${serviceRecord?.voiceEnabled == true} videoAudio=${serviceRecord?.videoAudioEnabled == true} vibrate=${serviceRecord?.vibrateEnabled == true}",
+      "id_hash=${id.hashCode()} tone=${record?.playsTone() == true} voice=${record?.voiceEnabled == true} videoAudio=${record?.videoAudioEnabled == true} vibrate=${record?.vibrateEnabled == true}",
     )
-    serviceRecord?.let {
+    record?.let {
       maybeVibrate(it)
       startPlayback(it)
     }
