@@ -84,9 +84,9 @@ class VideoAlarmRecord(
       }
       // Without soundKind, the kind is derived: toneId "none" or a volume at or below 0.001 gives
       // "none", anything else gives "system". A missing volume is 1.0.
-      val legacyVolume = raw.optDouble("toneVolume", 1.0)
+      val toneVolume = raw.optDouble("toneVolume", 1.0)
       val legacyKind = when {
-        raw.optString("toneId") == "none" || legacyVolume <= 0.001 -> "none"
+        raw.optString("toneId") == "none" || toneVolume <= 0.001 -> "none"
         else -> "system"
       }
       // Missing strings become empty. Other defaults are repeatKind "once", 10 snooze minutes,
@@ -106,7 +106,7 @@ class VideoAlarmRecord(
       videoAudioEnabled = raw.optBoolean("videoAudioEnabled", false),
       toneId = raw.optString("toneId"),
       toneUri = raw.optString("toneUri"),
-      toneVolume = legacyVolume,
+      toneVolume = toneVolume,
       soundKind = raw.optString("soundKind").ifBlank { legacyKind },
       voiceEnabled = raw.optBoolean("voiceEnabled", false),
       voiceText = raw.optString("voiceText"),
