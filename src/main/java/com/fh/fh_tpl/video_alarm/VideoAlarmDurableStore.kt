@@ -102,7 +102,7 @@ class VideoAlarmDurableStore private constructor(
         token: String,
         due: Long,
     ) {
-        val v =
+        val marker =
             JSONObject()
                 .put("alarmId", id)
                 .put("fireToken", token)
@@ -111,7 +111,7 @@ class VideoAlarmDurableStore private constructor(
         write {
             it.execSQL(
                 "INSERT OR REPLACE INTO state (key, value) VALUES (?, ?)",
-                arrayOf("fired", v.toString()),
+                arrayOf("fired", marker.toString()),
             )
         }
     }
@@ -153,11 +153,11 @@ class VideoAlarmDurableStore private constructor(
         // The row is deleted before parsing, so a corrupt marker returns null and is still gone.
         writableDatabase.delete("state", "key = ?", arrayOf("fired"))
         return try {
-            val v = JSONObject(json)
+            val marker = JSONObject(json)
             hashMapOf(
-                "alarmId" to v.optString("alarmId"),
-                "fireToken" to v.optString("fireToken"),
-                "triggerAtMillis" to v.optLong("triggerAtMillis"),
+                "alarmId" to marker.optString("alarmId"),
+                "fireToken" to marker.optString("fireToken"),
+                "triggerAtMillis" to marker.optLong("triggerAtMillis"),
             )
         } catch (_: Exception) {
             null
